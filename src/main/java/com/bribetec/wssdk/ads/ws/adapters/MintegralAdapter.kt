@@ -1,0 +1,168 @@
+package com.bribetec.wssdk.ads.ws.adapters
+
+import android.app.Activity
+import com.mbridge.msdk.interstitialvideo.out.InterstitialVideoListener
+import com.mbridge.msdk.interstitialvideo.out.MBInterstitialVideoHandler
+import com.mbridge.msdk.out.MBRewardVideoHandler
+import com.mbridge.msdk.out.MBridgeIds
+import com.mbridge.msdk.out.RewardInfo
+import com.mbridge.msdk.out.RewardVideoListener
+import com.bribetec.wssdk.ads.AdInfo
+import com.bribetec.wssdk.ads.InternalAdsListener
+import com.bribetec.wssdk.ads.ws.IAdapterInitListener
+import com.bribetec.wssdk.ads.ws.IWSAdsAdapter
+
+/**
+ * Wraps Mintegral handlers. Initialization is a no-op, and isInitialized() always returns true.
+ */
+internal class MintegralAdapter: IWSAdsAdapter {
+    private var rewardHandler: MBRewardVideoHandler? = null
+    override fun initialize(appId: String, listener: IAdapterInitListener) {
+    }
+
+    override fun isInitialized(): Boolean {
+        return true
+    }
+
+    override fun isRewardedAdReady(): Boolean {
+        // With no handler yet, for example before the first load, this returns false.
+        return rewardHandler?.isReady ?: false
+    }
+
+    override fun loadRewardedAd(
+        adInfo: AdInfo,
+        aty: Activity,
+        listener: InternalAdsListener
+    ) {
+        // Each load builds a new handler, replacing the previous one. networkPlacement is passed
+        // as the unit id.
+        rewardHandler = MBRewardVideoHandler(aty, "", adInfo.networkPlacement).apply {
+            setRewardVideoListener(object : RewardVideoListener {
+                override fun onLoadSuccess(p0: MBridgeIds?) {
+                }
+
+                // Loaded is reported only once the video itself has loaded; onLoadSuccess is
+                // ignored.
+                override fun onVideoLoadSuccess(p0: MBridgeIds?) {
+                    listener.onAdLoaded(adInfo)
+                }
+
+                override fun onVideoLoadFail(p0: MBridgeIds?, p1: String?) {
+                    // The callback gives no numeric code, so -1 is stored with the message.
+                    adInfo.errorCode = -1
+                    adInfo.errorMessage = p1
+                    listener.onAdLoadFailed(adInfo)
+                }
+
+                override fun onAdShow(p0: MBridgeIds?) {
+                    listener.onAdShown(adInfo)
+                }
+
+                override fun onAdClose(p0: MBridgeIds?, p1: RewardInfo?) {
+                    listener.onAdClosed(adInfo)
+                }
+
+                override fun onShowFail(p0: MBridgeIds?, p1: String?) {
+                    adInfo.errorCode = -1
+                    adInfo.errorMessage = p1
+                    listener.onAdShowFailed(adInfo)
+                }
+
+                override fun onVideoAdClicked(p0: MBridgeIds?) {
+                    listener.onAdClicked(adInfo)
+                }
+
+                override fun onVideoComplete(p0: MBridgeIds?) {
+                    // The reward is granted when the video completes, not when the ad closes.
+                    listener.onUserRewarded(adInfo)
+                }
+
+                override fun onEndcardShow(p0: MBridgeIds?) {
+                }
+
+            })
+        }
+        // The handler was assigned just above, so it is non-null here.
+        rewardHandler!!.load()
+    }
+
+    override fun showRewardedAd(
+        adInfo: AdInfo,
+        aty: Activity,
+        listener: InternalAdsListener
+    ) {
+        rewardHandler?.show()
+    }
+
+    private var interstitialHandler: MBInterstitialVideoHandler? = null
+    override fun isInterstitialAdReady(): Boolean {
+        return isInterstitialReady
+    }
+    /**
+     * Set when the video loads and cleared on close. isInterstitialAdReady() reads only this flag,
+     * not the handler.
+     */
+    var isInterstitialReady = false
+    override fun loadInterstitialAd(
+        adInfo: AdInfo,
+        aty: Activity,
+        listener: InternalAdsListener
+    ) {
+        interstitialHandler = MBInterstitialVideoHandler(aty, "", adInfo.networkPlacement).apply {
+            setInterstitialVideoListener(object : InterstitialVideoListener {
+                override fun onLoadSuccess(p0: MBridgeIds?) {
+                    // onAdLoaded is sent here and again from onVideoLoadSuccess. Only the latter
+                    // sets isInterstitialReady.
+                    listener.onAdLoaded(adInfo)
+                }
+
+                override fun onVideoLoadSuccess(p0: MBridgeIds?) {
+                    isInterstitialReady = true
+                    listener.onAdLoaded(adInfo)
+                }
+
+                override fun onVideoLoadFail(p0: MBridgeIds?, p1: String?) {
+                    // No error code or message is copied onto adInfo for interstitial failures.
+                    listener.onAdLoadFailed(adInfo)
+                }
+
+                override fun onAdShow(p0: MBridgeIds?) {
+                    listener.onAdShown(adInfo)
+                }
+
+                override fun onAdClose(p0: MBridgeIds?, p1: RewardInfo?) {
+                    isInterstitialReady = false
+                    listener.onAdClosed(adInfo)
+                }
+
+                override fun onShowFail(p0: MBridgeIds?, p1: String?) {
+                    listener.onAdShowFailed(adInfo)
+                }
+
+                override fun onVideoAdClicked(p0: MBridgeIds?) {
+                    listener.onAdClicked(adInfo)
+                }
+
+                override fun onVideoComplete(p0: MBridgeIds?) {
+                    listener.onAdClosed(adInfo)
+                }
+
+
+                override fun onAdCloseWithIVReward(p0: MBridgeIds?, p1: RewardInfo?) {
+                }
+
+                override fun onEndcardShow(p0: MBridgeIds?) {
+                }
+            })
+        }
+        interstitialHandler!!.load()
+    }
+
+    override fun showInterstitialAd(
+        adInfo: AdInfo,
+        aty: Activity,
+        listener: InternalAdsListener
+    ) {
+        interstitialHandler?.show()
+    }
+}
