@@ -33,7 +33,7 @@ import org.json.JSONObject
 object ws {
     private lateinit var app: Application
     private var isInitialized: Boolean = false
-    private val TAG: String = "wssdk"
+    const val TAG: String = "wssdk"
 
     fun getTAG(): String {
         return TAG
@@ -146,7 +146,7 @@ object ws {
     fun getCountryCode(): String {
         // The AppLovin instance is built from AppManager's application, so this depends on
         // AppManager.init having run.
-        return AppLovinSdk.getInstance(AppManager.getApplication()).configuration.countryCode
+        return AppLovinSdk.getInstance(AppManager.application).configuration.countryCode
     }
 
     fun getUserValue(): Double {

@@ -229,7 +229,7 @@ object AdjustManager : Settings.SPChangedListener {
     private fun sendActivate() {
         // init may run before any activity exists; in that case activation waits for the first
         // resume.
-        if (!hasFirstResumed && AppManager.currentActivity == null) return
+        if (!hasFirstResumed && AppManager.getCurrentActivity() == null) return
 
         // 激活
         if (!Settings.getBoolean(Settings.ID.ACTIVATION_ADJUST.toString())) {

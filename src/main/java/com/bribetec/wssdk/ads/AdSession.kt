@@ -519,7 +519,7 @@ internal class AdSession(
         // Firebase gets the latest AdInfo revenue, while Adjust below gets the cumulative total.
         bundle.putDouble("value", adInfo?.revenue ?: 0.0)
         bundle.putString("currency", "USD")
-        FirebaseManager.logEvent(AppManager.getApplication() as Context, "ad_impression", bundle)
+        FirebaseManager.logEvent(AppManager.application as Context, "ad_impression", bundle)
         //调用adjust事件
         trackAdjustEvent(totalRevenue)
     }

@@ -75,7 +75,7 @@ object AdsManager: IMediation.InitializationListener, InternalAdsListener {
             while (true) {
                 try {
                     Thread.sleep(AUTOFILL_MONITOR_INTERVAL_MILLIS)
-                    AppManager.currentActivity?.let {
+                    AppManager.getCurrentActivity()?.let {
                         startAutoFill()
                     }
                 } catch (_: Exception) {

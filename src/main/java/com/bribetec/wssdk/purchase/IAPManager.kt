@@ -381,7 +381,7 @@ object IAPManager {
             ws.TAG,
             "IAP.startPurchase productId=[${productId}] type=[${productType}] payload=[${developerPayload}]"
         )
-        val activity = AppManager.currentActivity
+        val activity = AppManager.getCurrentActivity()
         if (activity == null) {
             Log.w(ws.TAG, "xxx --- startPurchase activity is null")
             return

@@ -44,7 +44,7 @@ object AppLovinManager : IMediation {
         // Without a current activity, SDK start waits for the next onActivityCreated. If
         // AppManager.application is null, no callback is registered and initSDK is not reached
         // from here.
-        if (AppManager.currentActivity != null) {
+        if (AppManager.getCurrentActivity() != null) {
             initSDK(context, listener)
         }
         else

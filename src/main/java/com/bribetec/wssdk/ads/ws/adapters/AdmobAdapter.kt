@@ -30,7 +30,7 @@ internal class AdmobAdapter: IWSAdsAdapter {
     override fun initialize(appId: String, listener: IAdapterInitListener) {
         // appId is not used. The result comes from isInitialized(), not from initStatus, so
         // failure is reported with code -1 and an empty message.
-        MobileAds.initialize(AppManager.getApplication() as Context) { initStatus ->
+        MobileAds.initialize(AppManager.application as Context) { initStatus ->
             if (isInitialized()) listener.onInitialized()
             else listener.onInitializeFailed(-1, "")
         }
