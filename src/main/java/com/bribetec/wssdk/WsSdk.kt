@@ -615,9 +615,9 @@ object ws {
             // One callback carries all reported purchases together, and it is skipped when nothing
             // was added to the array.
             if (purchasesJsonArray.length() > 0) {
+                sentCallback = true
                 AppManager.sendExternalCallback {
                     iapListener?.onPurchase(billingResult, purchasesJsonArray.toString())
-                    sentCallback = true
                 }
             }
         }

@@ -123,7 +123,7 @@ internal class AdSession(
         failedCount: Int = 0,
         commonData: JSONObject? = null
     ) {
-        adInfo.mediationName = mediation.name
+        adInfo.mediationName = mediation.getName()
         // Loading or Loaded sessions are reused. Only an Init session starts a request, and
         // Invalid is terminal, so a failed, closed or destroyed session needs a new AdSession.
         if (state != STATE.Loaded && state != STATE.Loading) {
@@ -189,8 +189,8 @@ internal class AdSession(
                 // Waterfall eCPM is per thousand impressions; dividing by 1000 gives
                 // per-impression revenue, for example 2.5 becomes 0.0025.
                 commonData.put("max_backup_fill_revenue", AdsManager.getWaterfallManager(adType)?.backupEcpm?.div(1000) ?: 0.0)
-                commonData.put("max_winner_fill_revenue", AdsManager.getWaterfallManager(adType)?.ecpm?.div(1000) ?: 0.0)
-                commonData.put("ws_winner_fill_revenue", AdsManager.getWSWaterfallManager(adType)?.ecpm?.div(1000) ?: 0.0)
+                commonData.put("max_winner_fill_revenue", AdsManager.getWaterfallManager(adType)?.getEcpm()?.div(1000) ?: 0.0)
+                commonData.put("ws_winner_fill_revenue", AdsManager.getWSWaterfallManager(adType)?.getEcpm()?.div(1000) ?: 0.0)
                 if (this.otherCommonData != null) {
                     for (key in this.otherCommonData!!.keys()) {
                         commonData.put(key, otherCommonData?.get(key))
@@ -209,7 +209,7 @@ internal class AdSession(
                 this.isPreload = false
                 this.tuId = tuId
                 adInfo.tuId = tuId
-                adInfo.preload = false
+                adInfo.isPreload = false
             }
             if (state == STATE.Loaded) {
                 onAdLoadHitCache()
@@ -542,7 +542,7 @@ internal class AdSession(
         this.adInfo?.adType = adType.toString()
         this.adInfo?.tuId = tuId
         adInfo.tuId = tuId
-        adInfo.preload = isPreload
+        adInfo.isPreload = isPreload
     }
 
     private fun commonData(): JSONObject {
@@ -571,8 +571,8 @@ internal class AdSession(
             commonData.put("ad_waterfall_tag", tag)
 
             commonData.put("max_backup_fill_revenue", AdsManager.getWaterfallManager(adType)?.backupEcpm?.div(1000) ?: 0.0)
-            commonData.put("max_winner_fill_revenue", AdsManager.getWaterfallManager(adType)?.ecpm?.div(1000) ?: 0.0)
-            commonData.put("ws_winner_fill_revenue", AdsManager.getWSWaterfallManager(adType)?.ecpm?.div(1000) ?: 0.0)
+            commonData.put("max_winner_fill_revenue", AdsManager.getWaterfallManager(adType)?.getEcpm()?.div(1000) ?: 0.0)
+            commonData.put("ws_winner_fill_revenue", AdsManager.getWSWaterfallManager(adType)?.getEcpm()?.div(1000) ?: 0.0)
 
             if (adInfo?.mediationName == "WS") {
                 commonData.put("ad_config_tag", AdsManager.getWSWaterfallManager(adType)?.configTag ?: "")

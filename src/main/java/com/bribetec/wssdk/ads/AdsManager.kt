@@ -112,7 +112,7 @@ object AdsManager: IMediation.InitializationListener, InternalAdsListener {
 
     private fun getWinnerWaterfallManager(adType: ws.ADType) : IWaterfallManager? {
         val appLovinEcpm = getWaterfallManager(adType)?.getEcpm() ?: 0.0
-        val wsEcpm = getWSWaterfallManager(adType)?.priorityEcpm ?: 0.0
+        val wsEcpm = getWSWaterfallManager(adType)?.getPriorityEcpm() ?: 0.0
         // Ties go to AppLovin. A missing manager counts as 0.0, so Banner, which has no WS
         // manager, always resolves to AppLovin here.
         return if (appLovinEcpm >= wsEcpm) getWaterfallManager(adType) else getWSWaterfallManager(adType)
@@ -132,10 +132,10 @@ object AdsManager: IMediation.InitializationListener, InternalAdsListener {
         // Managers report to this object, not to the external listener, so fill counts and eCPM
         // ranges update before events are forwarded.
         for (it in waterfallMangerMap.values) {
-            it.adsListener = this
+            it.setAdsListener(this)
         }
         for (it in wsWaterfallMangerMap.values) {
-            it.adsListener = this
+            it.setAdsListener(this)
         }
 
         // The check inside the callback skips the notification when the onInitialized callback has
@@ -218,7 +218,7 @@ object AdsManager: IMediation.InitializationListener, InternalAdsListener {
             put("ad_event_interval", timeIntervalMills)
             put("ad_fill_count", getFillCount(adType))
             put("ad_fill_count_max", getWaterfallManager(adType)?.getFillCount() ?: 0)
-            put("ad_fill_count_ws", getWSWaterfallManager(adType)?.fillCount ?: 0)
+            put("ad_fill_count_ws", getWSWaterfallManager(adType)?.getFillCount() ?: 0)
             put("ad_no_fill_interval", noAdFillTimeMills)
             put("ad_type", adType)
             put("ad_config_tag", getWaterfallManager(adType)?.configTag ?: "")
@@ -234,7 +234,7 @@ object AdsManager: IMediation.InitializationListener, InternalAdsListener {
         if (getWaterfallManager(adType)?.getFillCount() == 0) {
             getWaterfallManager(adType)?.loadAd(convertTuToAdUnit(tuId), tuId, adType)
         }
-        if (getWSWaterfallManager(adType)?.fillCount == 0) {
+        if (getWSWaterfallManager(adType)?.getFillCount() == 0) {
             getWSWaterfallManager(adType)?.startAutoFill()
         }
     }
@@ -309,7 +309,7 @@ object AdsManager: IMediation.InitializationListener, InternalAdsListener {
      */
     private var noAdFillTimeNanos = System.nanoTime()
     private fun getFillCount(adType: ws.ADType): Int {
-        return (getWaterfallManager(adType)?.getFillCount() ?: 0) + (getWSWaterfallManager(adType)?.fillCount ?: 0)
+        return (getWaterfallManager(adType)?.getFillCount() ?: 0) + (getWSWaterfallManager(adType)?.getFillCount() ?: 0)
     }
 
     private fun onFillStatusChanged(adInfo: AdInfo, isLoaded: Boolean) {
@@ -330,7 +330,7 @@ object AdsManager: IMediation.InitializationListener, InternalAdsListener {
 
     private fun updateRequestEcpmRange(adType: ws.ADType) {
         var baseEcpm = getWaterfallManager(adType)?.getEcpm() ?: 0.0
-        val userValue = ws.userValue
+        val userValue = ws.getUserValue()
         // The floor scales userValue by 0.5 for RewardVideo and 0.2 otherwise. For example, a
         // RewardVideo with userValue 1.0 and AppLovin eCPM 0.3 gives base max(0.3, 0.5) = 0.5 and
         // priority 1.5.

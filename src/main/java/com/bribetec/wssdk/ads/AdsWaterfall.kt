@@ -47,7 +47,8 @@ class AdsWaterfall(
 
     internal var config: AdsWaterfallConfig? = null
     private var adSession: AdSession? = null
-    internal var failedCount = 0
+    private var failedCount = 0
+    fun getFailedCount() = failedCount
 
 
     override fun toString(): String {
@@ -120,7 +121,7 @@ class AdsWaterfall(
     /**
      * 获取当前session的ecpm，不存在时为0
      */
-    fun getEcpm(): Double {
+    val ecpm: Double get() {
         return String.format(
             Locale.US,
             "%.6f",

@@ -556,7 +556,7 @@ internal class AdsWaterfallManager(private val context: Context, private val med
         return getWinnerWaterfall()?.ecpm ?: 0.0
     }
 
-    internal fun getBackupEcpm(): Double {
+    internal val backupEcpm: Double get() {
         return backupWaterfall?.ecpm ?: 0.0
     }
 

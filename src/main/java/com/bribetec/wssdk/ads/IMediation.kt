@@ -27,5 +27,5 @@ interface IMediation {
         adUnitId: String,
         activity: Activity,
         listener: InternalAdsListener
-    ): WsAd
+    ): WsAd?
 }

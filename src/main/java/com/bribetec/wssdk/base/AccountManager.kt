@@ -106,7 +106,7 @@ object AccountManager: Settings.SPChangedListener {
                 Log.i(ws.TAG, "bind account. onResponse: $response")
                 // Only a 200 marks the IDs bound. Failures leave the stored values unchanged, so
                 // the next init or ID change sends again.
-                if (response.code() != 200)
+                if (response.code != 200)
                     return
                 Settings.edit().also {
                     it.putString(Settings.ID.ACCOUNT_BIND_GOOGLE_AD_ID.toString(), gaid)

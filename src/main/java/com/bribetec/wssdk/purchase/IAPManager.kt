@@ -48,10 +48,11 @@ object IAPManager {
     private val PAYLOAD_MAX_LENGTH = 64
 
     private var initialized = false
-    private var mainHandler = Handler(Looper.getMainLooper())
+    internal var mainHandler = Handler(Looper.getMainLooper())
     private var savePurchaseInfoRunnable: Runnable = SaveRunnable
     private var retryInitCount = 0
-    private var internalIapListener: InternalIAPListener? = null
+    internal var internalIapListener: InternalIAPListener? = null
+        private set
     internal val productInfoMap = HashMap<String, IapProductInfo>()
     private val productDetailsMap = HashMap<String, ProductDetails>()
     private val purchaseInfoMapToVerify = HashMap<String, InternalPurchaseInfo>()
@@ -129,7 +130,7 @@ object IAPManager {
                 .build()
         }
 
-        billingClient.startConnection(InitBillingClientStateListener(context))
+        billingClient.startConnection(IAPManagerInitListener(context))
     }
 
     internal fun retryInit(context: Context) {
@@ -179,7 +180,7 @@ object IAPManager {
         subsProductIds: List<String>,
         listener: InternalIAPListener?
     ) {
-        queryGoods(inappProductIds, subsProductIds, QueryGoodsListenerAdapter(listener))
+        queryGoods(inappProductIds, subsProductIds, IAPManagerQueryGoodsForwarder(listener))
     }
 
     private fun queryGoods(
@@ -388,7 +389,7 @@ object IAPManager {
         }
 
         // Cached products launch at once. Otherwise the details are queried first and
-        // StartPurchaseQueryGoodsListener continues the purchase.
+        // IAPManagerStartPurchaseListener continues the purchase.
         var productInfo = productInfoMap[productId]
         if (productInfo != null) {
             startPurchase(productInfo, activity, developerPayload)
@@ -403,12 +404,12 @@ object IAPManager {
             }
             queryGoods(
                 inapp, subs,
-                StartPurchaseQueryGoodsListener(productId, activity, developerPayload)
+                IAPManagerStartPurchaseListener(productId, activity, developerPayload)
             )
         }
     }
 
-    private fun startPurchase(
+    internal fun startPurchase(
         productInfo: IapProductInfo,
         activity: Activity,
         developerPayload: String?
@@ -543,7 +544,7 @@ object IAPManager {
         }
         // A null or blank payload leaves purchaseInfo.payload unchanged.
         if (!developerPayload.isNullOrBlank()) {
-            purchaseInfo.payload = developerPayload
+            purchaseInfo.setPayload(developerPayload)
         }
         // The entry is stored and saved before verification starts, so it survives a restart.
         // loadPurchaseInfo reloads it and retryVerifyAll retries it 20 s after init.
@@ -610,7 +611,7 @@ object IAPManager {
 
         HttpClient.send("/purchase/google/transaction/verify",
             verifyJsn,
-            VerifyPurchaseCallback(tdData, purchaseInfo, networkConnected, networkReady, netConsumeTime)
+            IAPManagerVerifyCallback(tdData, purchaseInfo, networkConnected, networkReady, netConsumeTime)
         )
     }
 
@@ -910,7 +911,7 @@ object IAPManager {
 
                 if (it.purchaseState == Purchase.PurchaseState.PURCHASED && !it.isAcknowledged) {
                     // Unacknowledged purchases whose product details are not cached are handed to
-                    // RestorePurchaseQueryGoodsListener after their details are queried. Those
+                    // IAPManagerRestoreQueryListener after their details are queried. Those
                     // with cached details go straight through onPurchaseUpdated as restores.
                     if (!productDetailsMap.containsKey(productId)) {
                         purchaseToAckList.add(it)
@@ -949,7 +950,7 @@ object IAPManager {
                     BillingClient.ProductType.INAPP -> inapp.addAll(productIdList)
                     BillingClient.ProductType.SUBS -> subs.addAll(productIdList)
                 }
-                queryGoods(inapp, subs, RestorePurchaseQueryGoodsListener(purchaseToAckList))
+                queryGoods(inapp, subs, IAPManagerRestoreQueryListener(purchaseToAckList))
             }
 
             // The running flag is cleared before the notification below, so the second type to
@@ -1087,9 +1088,9 @@ object IAPManager {
         subsJsn.put("isSubs", purchaseInfo.productType == BillingClient.ProductType.SUBS)
         Log.d("ws", "IAP.checkSubsStatus orderId=[${purchaseInfo.orderId}] productId=[${purchaseInfo.productId}] purchaseToken=[${purchaseInfo.purchaseToken}]")
 
-        val networkConnected = Ref.ObjectRef<Any?>()
+        val networkConnected = Ref.ObjectRef<Boolean?>()
         HttpClient.send("/purchase/google/transaction/query", subsJsn,
-            CheckSubsStatusCallback(purchaseInfo, networkConnected)
+            IAPManagerCheckSubsStatusCallback(purchaseInfo, networkConnected)
         )
     }
 
@@ -1231,13 +1232,13 @@ object IAPManager {
      */
     interface InternalIAPListener {
         fun onInitialized()
-        fun onQueryGoods(result: Int, productInfoList: List<IapProductInfo>)
+        fun onQueryGoods(result: Int, productInfoList: List<IapProductInfo>?)
         fun onPurchasesUpdated(
             result: Int,
-            purchaseInfoList: List<IapPurchaseInfo>,
+            purchaseInfoList: List<IapPurchaseInfo>?,
             isRestore: Boolean
         )
-        fun onSubsStatus(result: Int, purchaseInfoList: List<IapPurchaseInfo>)
+        fun onSubsStatus(result: Int, purchaseInfoList: List<IapPurchaseInfo>?)
     }
 
     interface InternalQueryGoodsListener {

@@ -7,7 +7,7 @@ import com.bribetec.wssdk.ws
 
 internal class IAPManagerStartPurchaseListener(
     private val productId: String, private val activity: Activity,
-    private val developerPayload: String
+    private val developerPayload: String?
 ) : IAPManager.InternalQueryGoodsListener {
 
     override fun onQueryGoods(billingResult: Int, productInfoList: List<IapProductInfo>?) {

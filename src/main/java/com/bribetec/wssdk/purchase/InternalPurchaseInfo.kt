@@ -271,8 +271,8 @@ class InternalPurchaseInfo {
 
         purchase.accountIdentifiers?.apply {
             // A missing identifier becomes the text "null".
-            obfuscatedAccountId = this.obfuscatedAccountId.toString()
-            obfuscatedProfileId = this.obfuscatedProfileId.toString()
+            this@InternalPurchaseInfo.obfuscatedAccountId = this.obfuscatedAccountId.toString()
+            this@InternalPurchaseInfo.obfuscatedProfileId = this.obfuscatedProfileId.toString()
         }
         // Kept as list text, for example "[a, b]".
         productIdList = purchase.products.toString()

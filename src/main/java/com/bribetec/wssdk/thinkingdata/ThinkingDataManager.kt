@@ -323,7 +323,7 @@ object ThinkingDataManager : Settings.SPChangedListener {
             // If the application is not set, this cast throws. The catch below then skips the
             // whole super-property update.
             properties.put("app_version_code", getAppVersionCode(AppManager.application as Context))
-            properties.put("sdk_version", ws.version)
+            properties.put("sdk_version", ws.getVersion())
             properties.put("activate_id", Settings.getString(Settings.ID.USER_ID.toString()))
             properties.put("adjust_id", Settings.getString(Settings.ID.ADJUST_ID.toString()))
             properties.put("firebase_id",

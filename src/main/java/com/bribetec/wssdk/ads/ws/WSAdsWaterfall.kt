@@ -36,7 +36,7 @@ internal class WSAdsWaterfall(
     fun getEcpm():Double{
         val ecpmStr = String.format(
             Locale.US, "%.6f",
-            (adSession?.price ?: 0.0) * 1000
+            (adSession?.getPrice() ?: 0.0) * 1000
         )
         //需要全局精度修改的话，修改String.format即可,round，保留小数
         return ecpmStr.toDouble()
@@ -45,7 +45,7 @@ internal class WSAdsWaterfall(
     fun getPriorityEcpm():Double{
         val ecpmStr = String.format(
             Locale.US, "%.6f",
-            (adSession?.priorityPrice ?: 0.0) * 1000
+            (adSession?.getPriorityPrice() ?: 0.0) * 1000
         )
         return ecpmStr.toDouble()
     }
@@ -93,7 +93,7 @@ internal class WSAdsWaterfall(
     }
 
     fun isReady():Boolean{
-        return adSession?.isReady == true
+        return adSession?.isReady() == true
     }
 
     override fun onAdLoaded(adInfo: AdInfo) {

@@ -355,7 +355,7 @@ class WSAdsWaterfallManager(private val context: Context, private val adType: ws
     }
 
     private fun getWinnerWaterfall(): WSAdsWaterfall? {
-        return allAdWaterfallList.filter { it.isReady() }.maxByOrNull { it.priorityEcpm }
+        return allAdWaterfallList.filter { it.isReady() }.maxByOrNull { it.getPriorityEcpm() }
     }
 
     override fun dumpWaterfall() {
@@ -369,11 +369,11 @@ class WSAdsWaterfallManager(private val context: Context, private val adType: ws
     }
 
     override fun getEcpm(): Double {
-        return getWinnerWaterfall()?.ecpm ?: 0.0
+        return getWinnerWaterfall()?.getEcpm() ?: 0.0
     }
 
     internal fun getPriorityEcpm(): Double {
-        return getWinnerWaterfall()?.priorityEcpm ?: 0.0
+        return getWinnerWaterfall()?.getPriorityEcpm() ?: 0.0
     }
 
     /**

@@ -44,16 +44,16 @@ class PangleAdapter : IWSAdsAdapter {
         })
     }
 
-    override val isInitialized: Boolean
-        get() = PAGSdk.isInitSuccess()
+    override fun isInitialized(): Boolean =
+        PAGSdk.isInitSuccess()
 
     private var rewardAd: PAGRewardedAd? = null
     /**
      * Set true on a successful load. Cleared only on a load error or on dismissal.
      */
     internal var isRewardedReady = false
-    override val isRewardedAdReady: Boolean
-        get() = isRewardedReady
+    override fun isRewardedAdReady(): Boolean =
+        isRewardedReady
 
     override fun loadRewardedAd(
         adInfo: AdInfo,
@@ -124,8 +124,8 @@ class PangleAdapter : IWSAdsAdapter {
 
     private var interstitialAd: PAGInterstitialAd? = null
     internal var isInterstitialReady = false
-    override val isInterstitialAdReady: Boolean
-        get() = isInterstitialReady
+    override fun isInterstitialAdReady(): Boolean =
+        isInterstitialReady
 
     override fun loadInterstitialAd(
         adInfo: AdInfo,

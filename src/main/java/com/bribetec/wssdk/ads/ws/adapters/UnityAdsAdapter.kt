@@ -35,20 +35,20 @@ class UnityAdsAdapter : IWSAdsAdapter {
         })
     }
 
-    override val isInitialized: Boolean
-        get() = UnityAds.isInitialized()
+    override fun isInitialized(): Boolean =
+        UnityAds.isInitialized()
 
     /**
      * The rewarded and interstitial flags are separate, but both loads go through the same
      * placement-keyed UnityAds.load.
      */
     internal var isRewardedReady = false
-    override val isRewardedAdReady: Boolean
-        get() = isRewardedReady
+    override fun isRewardedAdReady(): Boolean =
+        isRewardedReady
 
     internal var isInterstitialReady = false
-    override val isInterstitialAdReady: Boolean
-        get() = isInterstitialReady
+    override fun isInterstitialAdReady(): Boolean =
+        isInterstitialReady
 
     override fun loadRewardedAd(
         adInfo: AdInfo,

@@ -38,7 +38,7 @@ public class e_2 {
                 String stateChangeAction = "android.media.action.HDMI_AUDIO_PLUG";
                 String stateChangeAction2 = "android.media.extra.AUDIO_PLUG_STATE";
 
-                if (intent.getAction() == stateChangeAction) {
+                if (stateChangeAction.equals(intent.getAction())) {
 
                     int state = intent.getIntExtra(stateChangeAction2, -1);
                     // State 0 becomes NOT_DETECTED and 1 goes back to UNKNOWN; a missing extra

@@ -39,7 +39,7 @@ public class e_2 {
                 String stateChangeAction = "android.media.action.HDMI_AUDIO_PLUG";
                 String stateChangeAction2 = "android.media.extra.AUDIO_PLUG_STATE";
 
-                if (intent.getAction() == stateChangeAction) {
+                if (stateChangeAction.equals(intent.getAction())) {
 
                     int state = intent.getIntExtra(stateChangeAction2, -1);
                     // 0 maps to NOT_DETECTED and 1 back to UNKNOWN; an absent extra defaults to

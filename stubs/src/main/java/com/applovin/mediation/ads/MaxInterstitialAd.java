@@ -1,0 +1,16 @@
+// Stand-in for the AppLovin MAX SDK (plain): interstitial ad (see FullscreenAd).
+package com.applovin.mediation.ads;
+
+import android.app.Activity;
+import com.applovin.mediation.MaxAdFormat;
+import com.applovin.mediation.MaxAdListener;
+
+public class MaxInterstitialAd extends FullscreenAd {
+    public MaxInterstitialAd(String adUnitId, Activity activity) {
+        super(adUnitId, MaxAdFormat.INTERSTITIAL);
+    }
+
+    public void setListener(MaxAdListener listener) {
+        setAdListener(listener);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Pangle SDK (plain): init succeeds, every load fills (posted to the main looper), show runs once.
+package com.bytedance.sdk.openadsdk.api.interstitial;
+
+public interface PAGInterstitialAdInteractionListener {
+    void onAdShowed();
+
+    void onAdClicked();
+
+    void onAdDismissed();
+}

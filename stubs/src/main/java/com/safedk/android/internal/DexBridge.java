@@ -1,0 +1,11 @@
+// Stand-in for SafeDK's DexBridge hooks (plain): appClassOnCreateBefore does nothing.
+package com.safedk.android.internal;
+
+import android.content.Context;
+
+public final class DexBridge {
+    private DexBridge() {}
+
+    public static void appClassOnCreateBefore(Context context) {
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Unity Ads (plain): init succeeds, every load fills (posted to the main looper), show runs once per load.
+package com.unity3d.ads;
+
+public interface IUnityAdsInitializationListener {
+    void onInitializationComplete();
+
+    void onInitializationFailed(UnityAds.UnityAdsInitializationError error, String message);
+}
