@@ -264,7 +264,8 @@ object AdjustManager : Settings.SPChangedListener {
             Adjust.onResume()
             adjustResumed = true
         }
-        if (!hasFirstResumed) {
+        // The resume init forces before any activity exists is not the first resume.
+        if (!hasFirstResumed && AppManager.getCurrentActivity() != null) {
             sendActivate()
             hasFirstResumed = true
         }

@@ -1158,6 +1158,8 @@ object IAPManager {
     private fun doAcknowledgePurchase(purchaseInfo: InternalPurchaseInfo) {
         if (purchaseInfo.isAcknowledged) {
             Log.i(ws.TAG, "IAP.acknowledgePurchase: isAcknowledged!! orderId=[${purchaseInfo.orderId}]")
+            productInfoAckList.removeAt(0)
+            if (productInfoAckList.isNotEmpty()) doAcknowledgePurchase(productInfoAckList[0])
             return
         }
         Log.d(ws.TAG, " IAP.acknowledgePurchase orderId=[${purchaseInfo.orderId}]")
@@ -1196,6 +1198,8 @@ object IAPManager {
     private fun doConsumePurchase(purchaseInfo: InternalPurchaseInfo) {
         if (purchaseInfo.isAcknowledged) {
             Log.i(ws.TAG, "IAP.consumePurchase: isAcknowledged!! orderId=[${purchaseInfo.orderId}]")
+            productInfoConsumeList.removeAt(0)
+            if (productInfoConsumeList.isNotEmpty()) doConsumePurchase(productInfoConsumeList[0])
             return
         }
         Log.i(ws.TAG, "IAP.consumeAsync orderId=[${purchaseInfo.orderId}]")
