@@ -21,8 +21,4 @@ public class AppLovinPrivacySettings {
         isAgeRestrictedUser = value;
         Log.i("AppLovinSdk", "setIsAgeRestrictedUser " + value);
     }
-
-    public static boolean isAgeRestrictedUser(Context context) {
-        return isAgeRestrictedUser;
-    }
 }

@@ -56,14 +56,6 @@ public class InstallReferrerClient {
         });
     }
 
-    public void endConnection() {
-        packageInfo = null;
-    }
-
-    public boolean isReady() {
-        return packageInfo != null;
-    }
-
     public ReferrerDetails getInstallReferrer() {
         if (packageInfo == null) {
             throw new IllegalStateException("Service not connected. Please start a connection before using the service.");

@@ -37,8 +37,4 @@ public class ReferrerDetails {
     public String getInstallVersion() {
         return installVersion;
     }
-
-    public boolean getGooglePlayInstantParam() {
-        return false;
-    }
 }

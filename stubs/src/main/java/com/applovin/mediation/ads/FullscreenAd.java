@@ -65,7 +65,7 @@ abstract class FullscreenAd {
             if (listener != null) listener.onAdDisplayed(shown);
             if (revenueListener != null) revenueListener.onAdRevenuePaid(shown);
             if (listener instanceof MaxRewardedAdListener) {
-                ((MaxRewardedAdListener) listener).onUserRewarded(shown, new MaxReward("coins", 1));
+                ((MaxRewardedAdListener) listener).onUserRewarded(shown, new MaxReward());
             }
             if (listener != null) listener.onAdHidden(shown);
         });

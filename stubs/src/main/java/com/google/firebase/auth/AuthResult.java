@@ -1,6 +1,5 @@
-// Stand-in for Firebase Auth's sign-in result (plain sign-in): the signed-in user.
+// Stand-in for Firebase Auth's sign-in result (plain sign-in).
 package com.google.firebase.auth;
 
 public interface AuthResult {
-    FirebaseUser getUser();
 }

@@ -56,7 +56,7 @@ public class FirebaseAuth {
         synchronized (this) {
             currentUser = user;
         }
-        return Tasks.forResult(() -> user);
+        return Tasks.forResult(new AuthResult() {});
     }
 
     public synchronized void signOut() {

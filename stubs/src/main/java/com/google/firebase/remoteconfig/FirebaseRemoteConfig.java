@@ -185,9 +185,8 @@ public class FirebaseRemoteConfig {
     }
 
     /** Stored only: no real-time updates are pushed here. */
-    public ConfigUpdateListenerRegistration addOnConfigUpdateListener(ConfigUpdateListener listener) {
+    public void addOnConfigUpdateListener(ConfigUpdateListener listener) {
         updateListeners.add(listener);
-        return () -> updateListeners.remove(listener);
     }
 
     private String templateUrl() throws IOException, JSONException {

@@ -18,10 +18,6 @@ public class FirebaseRemoteConfigValue {
         this.source = source;
     }
 
-    public int getSource() {
-        return source;
-    }
-
     public String asString() {
         return source == FirebaseRemoteConfig.VALUE_SOURCE_STATIC ? FirebaseRemoteConfig.DEFAULT_VALUE_FOR_STRING : value;
     }
