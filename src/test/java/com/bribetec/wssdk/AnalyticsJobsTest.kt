@@ -19,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowLooper
 
 /** J7, J16, J17, J18, J34 on the booted app, once the boot's remote-config fetch is handled. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,14 +36,7 @@ class AnalyticsJobsTest {
     }
 
     @Before
-    fun fetched() {
-        val end = System.currentTimeMillis() + 5000
-        while (TDAnalytics.getSuperProperties().optInt("sampling_version_code") != 2) {
-            assertTrue("no fetch", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            ShadowLooper.idleMainLooper()
-        }
-    }
+    fun fetched() = waitUntil("no fetch") { TDAnalytics.getSuperProperties().optInt("sampling_version_code") == 2 }
 
     private fun lines(tag: String) = ShadowLog.getLogsForTag(tag).mapNotNull { runCatching { JSONObject(it.msg) }.getOrNull() }
     private fun td(event: String) = lines("ThinkingData").lastOrNull { it.opt("#event_name") == event }?.getJSONObject("properties")

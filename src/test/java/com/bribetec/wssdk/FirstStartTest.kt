@@ -15,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowLooper
 
 /** J1 + J11: the app booted from the manifest runs ws.init through, and the first start activates. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,12 +33,7 @@ class FirstStartTest {
         assertTrue(ShadowLog.getLogsForTag(ws.TAG).any { it.msg == "IAP.init" }) // the last manager ran
         assertTrue(ShadowLog.getLogsForTag("ws").none { it.msg.startsWith("ws.init() error") })
         val activated = { ShadowLog.getLogsForTag("ThinkingData").map { it.msg }.filter { "\"ws_app_activate\"" in it } }
-        val end = System.currentTimeMillis() + 5000
-        while (Settings.getString(ID.ACTIVATION_TOKEN.name).isEmpty() || activated().isEmpty()) {
-            assertTrue("no activation", System.currentTimeMillis() < end)
-            Thread.sleep(50)
-            ShadowLooper.idleMainLooper()
-        }
+        waitUntil("no activation") { Settings.getString(ID.ACTIVATION_TOKEN.name).isNotEmpty() && activated().isNotEmpty() }
         assertTrue(Settings.getString(ID.USER_ID.name).matches(Regex("\\d+")))
         assertTrue(Settings.getLong(ID.ACTIVATION_FIRST_TIMESTAMP.name) > 0)
         assertEquals(153, Settings.getInt(ID.ACTIVATION_LAST_VERSION_CODE.name))

@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowLooper
 import java.time.Duration
 
 /**
@@ -34,27 +33,19 @@ class WsSdkTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private fun token() = Settings.getString(ID.ACTIVATION_TOKEN.name)
     private fun logs(tag: String, text: String) = ShadowLog.getLogsForTag(tag).map { it.msg }.filter { text in it }
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!cond()) {
-            assertTrue(what, System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            ShadowLooper.idleMainLooper()
-        }
-    }
 
     @Before
-    fun activated() = waitFor("boot activation") { token().isNotEmpty() }
+    fun activated() = waitUntil("boot activation") { token().isNotEmpty() }
 
     @Test
     fun higherVersionCodeTakesUpgrade() {
         val (oldToken, userId) = token() to Settings.getString(ID.USER_ID.name)
         Settings.putInt(ID.ACTIVATION_LAST_VERSION_CODE.name, 152)
         Activator.activate(app)
-        waitFor("upgrade") { Settings.getInt(ID.ACTIVATION_LAST_VERSION_CODE.name) == 153 }
+        waitUntil("upgrade") { Settings.getInt(ID.ACTIVATION_LAST_VERSION_CODE.name) == 153 }
         assertNotEquals(oldToken, token())
         assertEquals(userId, Settings.getString(ID.USER_ID.name))
-        waitFor("tracked") { logs("ThinkingData", "\"activate_type\":\"upgrade\"").any { "\"error_code\":2000" in it } }
+        waitUntil("tracked") { logs("ThinkingData", "\"activate_type\":\"upgrade\"").any { "\"error_code\":2000" in it } }
     }
 
     @Test
@@ -62,13 +53,13 @@ class WsSdkTest {
         val userId = Settings.getString(ID.USER_ID.name)
         Settings.edit().putString(ID.ACTIVATION_TOKEN.name, "stale").putInt(ID.ACTIVATION_LAST_VERSION_CODE.name, 152).apply()
         Activator.activate(app)
-        waitFor("1001 clears the token") { token().isEmpty() }
+        waitUntil("1001 clears the token") { token().isEmpty() }
         assertTrue(logs("ThinkingData", "\"activate_type\":\"upgrade\"").single().contains("\"error_code\":1001"))
         // the retry sleeps 5 s on the activator thread (timing: ActivatorRetryTest); wake it
         val activator = { Thread.getAllStackTraces().keys.find { it.name == "activator" } }
-        waitFor("retry waiting") { activator()?.stackTrace?.any { it.methodName == "sleep" } == true }
+        waitUntil("retry waiting") { activator()?.stackTrace?.any { it.methodName == "sleep" } == true }
         activator()!!.interrupt()
-        waitFor("fresh activation") { token().isNotEmpty() }
+        waitUntil("fresh activation") { token().isNotEmpty() }
         assertTrue(logs("ThinkingData", "\"activate_type\":\"new\"").last().contains("\"error_code\":2000"))
         assertEquals(userId, Settings.getString(ID.USER_ID.name))
     }
@@ -83,7 +74,7 @@ class WsSdkTest {
         step(4900) // 7.9 s after the first change: the wait restarted at the second one
         assertTrue(logs(ws.TAG, "gaid-x").none { "bindAccount() obj" in it })
         step(200)
-        waitFor("bound") { Settings.getString(ID.ACCOUNT_BIND_ADJUST_ID.name) == "adjust-x" }
+        waitUntil("bound") { Settings.getString(ID.ACCOUNT_BIND_ADJUST_ID.name) == "adjust-x" }
         assertEquals("gaid-x", Settings.getString(ID.ACCOUNT_BIND_GOOGLE_AD_ID.name))
         step(6000)
         assertEquals(1, logs(ws.TAG, "bindAccount() obj=[{\"ad_id\":\"gaid-x\"").size)
@@ -114,6 +105,6 @@ class WsSdkTest {
         ws.setRemoteConfigListener(object : RemoteConfigListener {
             override fun onRemoteConfigUpdated() = throw IllegalStateException("game threw")
         })
-        waitFor("reported") { logs("ThinkingData", "\"ws_app_exception\"").any { "game threw" in it } }
+        waitUntil("reported") { logs("ThinkingData", "\"ws_app_exception\"").any { "game threw" in it } }
     }
 }

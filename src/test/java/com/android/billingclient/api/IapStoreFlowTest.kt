@@ -1,11 +1,11 @@
 package com.android.billingclient.api
 
 import android.content.Context
-import android.os.Looper
 import com.bribetec.stubserver.BackendServer
 import com.bribetec.wssdk.base.Settings
 import com.bribetec.wssdk.purchase.IAPManager
 import com.bribetec.wssdk.purchase.IapListener
+import com.bribetec.wssdk.waitUntil
 import com.bribetec.wssdk.ws
 import org.json.JSONArray
 import org.json.JSONObject
@@ -18,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.nio.file.Paths
 import java.util.concurrent.CopyOnWriteArrayList
@@ -44,14 +43,6 @@ class IapStoreFlowTest {
 
     private val calls = CopyOnWriteArrayList<String>()
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!cond()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     private fun hold(type: String, order: String, product: String) = PlayStore.held(type).add(Purchase(
         "{\"orderId\":\"$order\",\"productId\":\"$product\",\"purchaseToken\":\"tok-$order\",\"purchaseTime\":1}", "sig"))
@@ -64,7 +55,7 @@ class IapStoreFlowTest {
 
     @Test
     fun storeFlow() {
-        waitFor("billing and activation") {
+        waitUntil("billing and activation", 10000) {
             IAPManager.isInitialized() && Settings.getString(Settings.ID.ACTIVATION_TOKEN.toString()).isNotEmpty()
         }
         ws.setIapListener(object : IapListener {
@@ -73,7 +64,7 @@ class IapStoreFlowTest {
             override fun onPurchase(errorCode: Int, jsonPurchaseInfo: String?) { calls += "purchase $errorCode $jsonPurchaseInfo" }
             override fun onSubsStatus(errorCode: Int, jsonPurchaseInfo: String?) { calls += "subs $errorCode $jsonPurchaseInfo" }
         })
-        waitFor("first restore") { calls.isNotEmpty() }
+        waitUntil("first restore", 10000) { calls.isNotEmpty() }
         hold("inapp", "GPA.1", "gems_100")
         hold("inapp", "GPA.2", "remove_ads_once")
         hold("inapp", "GPA.4", "gems_100")
@@ -81,7 +72,7 @@ class IapStoreFlowTest {
 
         // J29: restore hands each unacknowledged purchase to verification; 74003 reports it FAILED
         ws.restorePurchase()
-        for (order in listOf("GPA.1", "GPA.2", "GPA.3", "GPA.4")) waitFor("verify $order") {
+        for (order in listOf("GPA.1", "GPA.2", "GPA.3", "GPA.4")) waitUntil("verify $order", 10000) {
             calls.any { it.startsWith("purchase 0 [") && it.contains("\"orderId\":\"$order\"") && it.contains("\"verifyState\":2") }
         }
         // the order is kept as invalid in the settings file a restart reads, and not verified again
@@ -91,7 +82,7 @@ class IapStoreFlowTest {
         val restores = { ShadowLog.getLogsForTag(ws.TAG).count { it.msg.startsWith("IAP.restorePurchase.queryPurchasesAsync: productType=[subs]") } }
         val before = restores()
         ws.restorePurchase()
-        waitFor("restore done") { restores() > before }
+        waitUntil("restore done", 10000) { restores() > before }
         assertEquals(listOf(1, 1, 1, 1), listOf("GPA.1", "GPA.2", "GPA.3", "GPA.4").map { verifies(it) })
 
         // J28: action 0 consumes unless the id ends with _once (acknowledge); subs are always
@@ -105,14 +96,14 @@ class IapStoreFlowTest {
         assertEquals(null, held("inapp", "GPA.1"))
         assertTrue(acked("inapp", "GPA.2"))
         assertFalse(held("inapp", "GPA.4") == null || acked("subs", "GPA.3"))
-        waitFor("GPA.4 consumed, GPA.3 acknowledged") { held("inapp", "GPA.4") == null && acked("subs", "GPA.3") }
+        waitUntil("GPA.4 consumed, GPA.3 acknowledged", 10000) { held("inapp", "GPA.4") == null && acked("subs", "GPA.3") }
         assertEquals(listOf("GPA.1", "GPA.4"), PlayStore.past("inapp").map { JSONObject(it.originalJson).getString("orderId") })
         assertTrue(acked("inapp", "GPA.2"))
 
         // J30: the held, acknowledged subscription is checked with the backend on restore: expired
         ws.restorePurchase()
         val checked = { it: String -> it.startsWith("subs 0 [") && it.contains("GPA.3") }
-        waitFor("subs status") { calls.any(checked) }
+        waitUntil("subs status", 10000) { calls.any(checked) }
         val status = JSONArray(calls.first(checked).removePrefix("subs 0 "))
         assertEquals(1, status.length())
         val subs = status.getJSONObject(0)

@@ -2,6 +2,7 @@ package com.bribetec.wssdk.base
 
 import com.bribetec.stubserver.BackendServer
 import com.bribetec.wssdk.base.Settings.ID
+import com.bribetec.wssdk.waitUntil
 import java.io.IOException
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.Call
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowLooper
 
 /** The rules start-up rests on, in the booted app (installed version code 153, backend stand-in up). */
 @RunWith(RobolectricTestRunner::class)
@@ -31,13 +31,9 @@ class BaseRulesTest {
     }
 
     private val app get() = RuntimeEnvironment.getApplication()
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!cond() && System.currentTimeMillis() < end) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
-    }
 
     @Before
-    fun activated() = waitFor { Settings.getString(ID.ACTIVATION_TOKEN.name).isNotEmpty() }
+    fun activated() = waitUntil("activated") { Settings.getString(ID.ACTIVATION_TOKEN.name).isNotEmpty() }
 
     @Test
     fun needUpgradeOnlyWhenInstalledVersionIsHigher() {
@@ -61,7 +57,7 @@ class BaseRulesTest {
         assertEquals(1, ShadowLog.getLogsForTag("ws").count { it.msg.startsWith("Activator.activate() appVersion") })
         HttpClient.setToken("")
         HttpClient.send("/app/activate", JSONObject().put("identifier", "rules"), callback)
-        waitFor { answered.isNotEmpty() }
+        waitUntil("answered") { answered.isNotEmpty() }
         Thread.sleep(200)
         assertEquals(listOf("/app/activate"), answered)
     }

@@ -2,11 +2,11 @@ package com.bribetec.wssdk.base
 
 import com.bribetec.stubserver.BackendServer
 import com.bribetec.wssdk.firebase.FirebaseManager
+import com.bribetec.wssdk.waitUntil
 import java.io.File
 import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,11 +28,7 @@ class ConfigManagerTest {
 
     @Test
     fun localValueWinsAndJsonNullFallsThroughToRemote() {
-        val end = System.currentTimeMillis() + 5000
-        while (FirebaseManager.getValue("cm_null")?.asString() != "remote") {
-            assertTrue("no fetch", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
+        waitUntil("no fetch") { FirebaseManager.getValue("cm_null")?.asString() == "remote" }
         val put = ConfigManager.javaClass.getDeclaredMethod("putString", String::class.java, JSONObject::class.java)
             .apply { isAccessible = true }
         val local = JSONObject("""{"cm_null":null,"cm_num":5}""")

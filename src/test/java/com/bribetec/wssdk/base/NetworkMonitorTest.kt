@@ -2,6 +2,7 @@ package com.bribetec.wssdk.base
 
 import android.net.ConnectivityManager
 import com.bribetec.stubserver.BackendServer
+import com.bribetec.wssdk.waitUntil
 import com.bribetec.wssdk.ws
 import com.obsalia.merge.love.story.makeover.MainActivity
 import org.junit.AfterClass
@@ -15,7 +16,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetwork
 
 /** J36: offline, ads are not loaded; back online, activation runs again (app + MainActivity from the manifest). */
@@ -33,12 +33,7 @@ class NetworkMonitorTest {
     fun offlineStopsAdLoadsAndOnlineActivatesAgain() {
         val app = RuntimeEnvironment.getApplication()
         Robolectric.buildActivity(MainActivity::class.java).setup() // the ads SDK starts with the first activity
-        val end = System.currentTimeMillis() + 5000
-        while (Settings.getString(Settings.ID.ACTIVATION_TOKEN.name).isEmpty() || logs(ws.TAG, "initializeSdk OK").isEmpty()) {
-            assertTrue("booted", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            ShadowLooper.idleMainLooper()
-        }
+        waitUntil("booted") { Settings.getString(Settings.ID.ACTIVATION_TOKEN.name).isNotEmpty() && logs(ws.TAG, "initializeSdk OK").isNotEmpty() }
         val callbacks = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
         val network = ShadowNetwork.newInstance(1)
         callbacks.forEach { it.onLost(network) }

@@ -2,6 +2,7 @@ package com.bribetec.wssdk.firebase
 
 import com.bribetec.stubserver.BackendServer
 import com.bribetec.wssdk.RemoteConfigListener
+import com.bribetec.wssdk.waitUntil
 import com.bribetec.wssdk.ws
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
@@ -28,14 +29,6 @@ class RemoteConfigListenerTest {
         @AfterClass @JvmStatic fun down() = server.stop()
     }
 
-    private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!cond()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            ShadowLooper.idleMainLooper()
-        }
-    }
 
     private fun counting(n: AtomicInteger) = object : RemoteConfigListener {
         override fun onRemoteConfigUpdated() { n.incrementAndGet() }
@@ -46,9 +39,9 @@ class RemoteConfigListenerTest {
         val before = AtomicInteger()
         val after = AtomicInteger()
         ws.setRemoteConfigListener(counting(before)) // main looper paused: the fetch is not handled yet
-        until { before.get() == 1 }
+        waitUntil("listener called before") { before.get() == 1 }
         ws.setRemoteConfigListener(counting(after))
-        until { after.get() == 1 }
+        waitUntil("listener called after") { after.get() == 1 }
         Thread.sleep(200)
         ShadowLooper.idleMainLooper()
         assertEquals(1, before.get())

@@ -2,6 +2,7 @@ package com.bribetec.wssdk.ads.ws
 
 import com.bribetec.stubserver.BackendServer
 import com.bribetec.wssdk.ads.AdsManager
+import com.bribetec.wssdk.waitUntil
 import com.bribetec.wssdk.ws
 import com.obsalia.merge.love.story.makeover.MainActivity
 import java.io.File
@@ -39,14 +40,6 @@ class WSWaterfallAppTest {
         @AfterClass @JvmStatic fun down() = server.stop()
     }
 
-    private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!cond()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            ShadowLooper.idleMainLooper()
-        }
-    }
 
     private fun events(name: String) = ShadowLog.getLogsForTag("ThinkingData").map { JSONObject(it.msg) }
         .filter { it.optString("#event_name") == name }.map { it.getJSONObject("properties") }
@@ -55,14 +48,14 @@ class WSWaterfallAppTest {
     @Test
     fun eachNetworkLoadsAndShowsWithItsFloorPriceRevenue() {
         val wsRewarded = AdsManager.getWSWaterfallManager(ws.ADType.RewardVideo)!!
-        until { wsRewarded.configTag == "ws_t" } // the boot's fetch of the template
+        waitUntil("template fetched", 10000) { wsRewarded.configTag == "ws_t" } // the boot's fetch of the template
         Robolectric.buildActivity(MainActivity::class.java).setup() // the resume starts the autofill
-        until { events("ws_app_ad_loaded").size == 5 }
+        waitUntil("five loaded", 10000) { events("ws_app_ad_loaded").size == 5 }
         assertEquals(nets.map { it.first }.toSet(), events("ws_app_ad_loaded").map { it.getString("ad_network_name") }.toSet())
         assertTrue(ws.isAdReady("home_r"))
         // the best-priced ready waterfall shows first; refills wait 2 s of looper time, which never pass here
         repeat(5) { ws.showAd("home_r"); ShadowLooper.idleMainLooper() }
-        until { events("ws_app_ad_revenue").size == 5 }
+        waitUntil("five revenues", 10000) { events("ws_app_ad_revenue").size == 5 }
         assertEquals(nets.map { it.first to it.second / 1000.0 },
             events("ws_app_ad_revenue").map { it.getString("ad_network_name") to it.getDouble("ad_revenue") })
     }
