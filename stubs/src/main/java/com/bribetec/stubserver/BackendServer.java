@@ -42,7 +42,6 @@ public class BackendServer {
     private final Map<String, Long> firstActivation = new HashMap<>();   // user id -> epoch seconds
     private final Map<String, String> userByToken = new HashMap<>();
     private final Map<String, String> tokenByUser = new HashMap<>();
-    private final Map<String, JsonObject> boundIds = new HashMap<>();    // user id -> last bind body
     private int nextUser = 1;
 
     private BackendServer(int port) throws IOException {
@@ -108,7 +107,7 @@ public class BackendServer {
                 if (answer == null) answer = upgrade(token);
             } else if (path.equals("/app/account/bind")) {
                 answer = tokenError(token);
-                if (answer == null) answer = bind(token, req);
+                if (answer == null) answer = bind(token);
             } else if (path.equals("/purchase/google/transaction/verify")) {
                 answer = tokenError(token);
                 if (answer == null) answer = result(UNPAID, "unpaid: the stand-in store never takes money", null);
@@ -154,11 +153,9 @@ public class BackendServer {
         return result(OK, "ok", newToken(userByToken.get(token), Instant.now().getEpochSecond()));
     }
 
-    private JsonObject bind(String token, JsonObject req) {
-        String userId = userByToken.get(token);
-        boundIds.put(userId, req);
+    private JsonObject bind(String token) {
         JsonObject data = new JsonObject();
-        data.addProperty("user_id", userId);
+        data.addProperty("user_id", userByToken.get(token));
         return result(OK, "ok", data);
     }
 
