@@ -104,6 +104,7 @@ object AccountManager: Settings.SPChangedListener {
 
             override fun onResponse(call: Call, response: Response) {
                 Log.i(ws.TAG, "bind account. onResponse: $response")
+                response.close()
                 // Only a 200 marks the IDs bound. Failures leave the stored values unchanged, so
                 // the next init or ID change sends again.
                 if (response.code != 200)

@@ -18,6 +18,7 @@ import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 
 object Activator {
@@ -142,13 +143,14 @@ object Activator {
                 Log.d("ws", "activate onResponse: $response")
                 if (response.code != 200) {
                     ThinkingDataManager.trackInternalEvent("ws_app_activate", getActivateResponseData(true, response.code, 0))
+                    response.close()
                     onActivateFailed(context)
                     return
                 }
 
                 val body = response.body
                 val bodyString = body!!.string()
-                val responseJsonObject = JSONObject(bodyString)
+                val responseJsonObject = try { JSONObject(bodyString) } catch (e: JSONException) { onActivateFailed(context); return }
                 Log.d("ws", "activate onResponse: $responseJsonObject")
 
                 val errCode = responseJsonObject.optInt("err_code", 0)
@@ -206,13 +208,14 @@ object Activator {
                 Log.d("ws", "upgrade onResponse: $response")
                 if (response.code != 200) {
                     ThinkingDataManager.trackInternalEvent("ws_app_activate", getActivateResponseData(false, response.code, 0))
+                    response.close()
                     onActivateFailed(context)
                     return
                 }
 
                 val body = response.body
                 val bodyString = body!!.string()
-                val responseJsonObject = JSONObject(bodyString)
+                val responseJsonObject = try { JSONObject(bodyString) } catch (e: JSONException) { onActivateFailed(context); return }
                 Log.d("ws", "upgrade onResponse: $responseJsonObject")
 
                 val errCode = responseJsonObject.optInt("err_code", 0)
@@ -220,8 +223,8 @@ object Activator {
 
                 ThinkingDataManager.trackInternalEvent("ws_app_activate", getActivateResponseData(false, response.code, errCode))
 
-                if (errCode == 2000) {
-                    val data = responseJsonObject.optJSONObject("data")
+                val data = if (errCode == 2000) responseJsonObject.optJSONObject("data") else null
+                if (data != null) {
                     val userId = data.optString("user_id", "")
                     val token = data.optString("token", "")
                     val expDate = data.optLong("exp_date", 0L)

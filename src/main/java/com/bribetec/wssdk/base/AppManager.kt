@@ -110,10 +110,13 @@ object AppManager {
         Settings.edit().putBoolean(Settings.ID.NETWORK_STATUS.toString(), isInternetAvailable(application!!)).apply()
 
         // Transport types in one request are alternatives: any Wi-Fi or cellular network with
-        // internet matches. onLost writes false for whichever matching network is lost.
+        // internet matches. onLost writes false only when no matching network is left.
         connectivityManager.registerNetworkCallback(networkRequest, object : ConnectivityManager.NetworkCallback() {
+            private val availableNetworks = mutableSetOf<Network>()
+
             override fun onAvailable(network: Network) {
                 Log.i(ws.TAG, "Network Available")
+                availableNetworks.add(network)
                 // Activation and auto-fill run again on every onAvailable, once per matching
                 // network.
                 Activator.activate(application!!)
@@ -126,7 +129,8 @@ object AppManager {
 
             override fun onLost(network: Network) {
                 Log.i(ws.TAG, "Network Connection lost")
-                Settings.edit().putBoolean(Settings.ID.NETWORK_STATUS.toString(), false)
+                availableNetworks.remove(network)
+                Settings.edit().putBoolean(Settings.ID.NETWORK_STATUS.toString(), availableNetworks.isNotEmpty())
                     .apply()
             }
         }

@@ -62,9 +62,9 @@ object ConfigManager {
                 }
             }
 
-            Log.i(ws.TAG, "ConfigManager.init().adjust appToken=[${getString(ADJUST_APP_TOKEN)}] event_token_activate=[${getString(
+            Log.i(ws.TAG, "ConfigManager.init().adjust appToken=[${ConfigManager.getString(ADJUST_APP_TOKEN)}] event_token_activate=[${ConfigManager.getString(
                 ADJUST_EVENT_TOKEN_ACTIVATE
-            )}] event_token_purchase=[${getString(
+            )}] event_token_purchase=[${ConfigManager.getString(
                 ADJUST_EVENT_TOKEN_PURCHASE
             )}]")
             Log.i(ws.TAG, "ConfigManager.init().adjust config=[$configValueMap]")
@@ -76,8 +76,8 @@ object ConfigManager {
             putString(TD_APP_PROPERTY_PREFIX, this)
             putBoolean(TD_ENABLE_TRACK_LOG, this)
 
-            Log.i(ws.TAG, "ConfigManager.init().td ta_app_id=[${getString(TD_APP_ID)}] te_server_url=[${getString(
-                TD_SERVER_URL)}] log=[${getBoolean(TD_ENABLE_TRACK_LOG)}]")
+            Log.i(ws.TAG, "ConfigManager.init().td ta_app_id=[${ConfigManager.getString(TD_APP_ID)}] te_server_url=[${ConfigManager.getString(
+                TD_SERVER_URL)}] log=[${ConfigManager.getBoolean(TD_ENABLE_TRACK_LOG)}]")
         }
 
         // All base values, including ad config, are stored as strings and must be read with
@@ -96,7 +96,7 @@ object ConfigManager {
 
             putString(DATA_SAMPLING_CONFIG, this)
 
-            Log.i(ws.TAG, "ConfigManager.init().base server_address=[${getString(SERVER_ADDRESS)}]")
+            Log.i(ws.TAG, "ConfigManager.init().base server_address=[${ConfigManager.getString(SERVER_ADDRESS)}]")
         }
     }
 

@@ -93,10 +93,10 @@ object Settings {
         sp.registerOnSharedPreferenceChangeListener { sharedPreferences, key ->
             Log.i(ws.TAG, "Settings.OnSharedPreferenceChangeListener: key=[$key]]")
             synchronized(spChangedListenerMap) {
-                // notify every listener whose key list mentions the changed key
+                // notify every listener whose key list holds the changed key
                 HashMap(spChangedListenerMap).run {
                     keys.filter {
-                        "${get(it)}".contains("$key")
+                        get(it)!!.any { id -> "$id" == key }
                     }.forEach {
                         // The changed key is turned back into an ID by name, so preference keys
                         // are the ID constant names.

@@ -45,5 +45,9 @@ class NetworkMonitorTest {
         assertEquals(1, logs("ws", "Activator.activate() appVersion").size)
         ws.loadAd("RewardVideo", "net_r")
         assertTrue(logs(ws.TAG, "AdsWaterfallManager.loadAd tuId=[net_r]").isNotEmpty())
+        // Wi-Fi lost while mobile data stays up: still online
+        callbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(2)) }
+        callbacks.forEach { it.onLost(network) }
+        assertTrue(AppManager.isNetworkAvailable())
     }
 }
