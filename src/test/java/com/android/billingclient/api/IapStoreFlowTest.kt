@@ -109,5 +109,7 @@ class IapStoreFlowTest {
         val subs = status.getJSONObject(0)
         assertEquals("vip_weekly GPA.3 1 true", "${subs["productId"]} ${subs["orderId"]} ${subs["productType"]} ${subs["isExpired"]}")
         assertTrue(subs.getLong("expiredTime") > 0)
+        // J29: each reported purchase reaches the listener once, with no fallback answer after it
+        assertTrue("$calls", calls.zipWithNext().none { (a, b) -> a == b && a.startsWith("purchase 0 [{") })
     }
 }
