@@ -307,11 +307,13 @@ internal class AdSession(
         updateAdInfo(adInfo = adInfo)
         // Set only on the first load. A later onAdLoaded while already Loaded, such as a banner
         // refresh, keeps the original load time, so cost_ad_load stays the first request-to-fill
-        // time.
+        // time. A session destroyed while loading stays Invalid.
         if (state == STATE.Loading) {
             adLoadedTime = currentTime()
         }
-        state = STATE.Loaded
+        if (state != STATE.Invalid) {
+            state = STATE.Loaded
+        }
         if (settingsKeyFillCount.isNotBlank()) {
             // The 1-based index this fill will get once the posted save runs. For example, 4
             // stored fills give index 5. It is read before the save, so it does not depend on when

@@ -180,7 +180,7 @@ object AdsManager: IMediation.InitializationListener, InternalAdsListener {
         }
 
         // 开启插屏广告自动填充
-        if (!interstitialAutoFillEnabled && adType == ws.ADType.Interstitial.toString()) {
+        if (!interstitialAutoFillEnabled && adTypeEnum == ws.ADType.Interstitial) {
             Settings.edit().putBoolean(Settings.ID.ADS_INTERSTITIAL_AUTO_FILL_ENABLE.toString(), true).apply()
             interstitialAutoFillEnabled = true
             getWSWaterfallManager(adTypeEnum)?.loadAd(adUnitId, tuId, adTypeEnum)

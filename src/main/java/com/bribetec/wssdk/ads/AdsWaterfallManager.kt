@@ -206,8 +206,12 @@ internal class AdsWaterfallManager(private val context: Context, private val med
                 ext
             )
         } catch (e: Exception) {
+            // A malformed entry leaves the config unread, so a later call reads it again.
+            Log.e(ws.TAG, "AdsWaterfallManager.initConfig e=[$e]")
+            configTag = ""
+            adWaterfallConfigList.clear()
         }
-        // A parse error above is swallowed, and this call returns early if no waterfall was added.
+        // After a parse error, or if no waterfall was added, this call returns early.
         updateMainWaterfall()
         return true
     }
@@ -224,8 +228,8 @@ internal class AdsWaterfallManager(private val context: Context, private val med
         val weightList = mutableListOf<Double>()
         var sumWeight = 0.0
         repeat(subConfigList.length()) {
-            // A non-object entry makes JSONObject throw. initConfig's catch swallows it and the
-            // rest of the config is not loaded.
+            // A non-object entry makes JSONObject throw. initConfig's catch logs it, and the
+            // config is read again on a later call.
             val subAdsConfig = JSONObject(subConfigList.optString(it))
             // A missing weight counts as 1; negative weights count as 0.
             var weight = subAdsConfig.optDouble("weight", 1.0)
@@ -301,8 +305,8 @@ internal class AdsWaterfallManager(private val context: Context, private val med
 
         var jsonArray: JSONArray?
         jsonArray = adsConfig.optJSONArray("wf_retry_interval_sec")
-        // Only the general list falls back to the default. Per-tag lists stay null when absent,
-        // and an empty array gives an empty list, not null.
+        // An absent or empty array gives null: the general list then falls back to the default,
+        // and the per-tag lists stay null.
         waterfallRetryIntervalMillis = loadIntervalFromJSONArray(jsonArray)
             ?: WF_RETRY_INTERVAL_MILLIS_LIST
         jsonArray = adsConfig.optJSONArray("wf_retry_interval_sec_main")
@@ -370,7 +374,8 @@ internal class AdsWaterfallManager(private val context: Context, private val med
             // become 0.
             intervalList.add(array.optLong(it) * 1000L)
         }
-        return intervalList
+        // An empty array counts as absent, so getRetryInterval always gets a non-empty list.
+        return intervalList.ifEmpty { defValue }
     }
 
     private fun addWaterfallByConfig(config: AdsWaterfall.AdsWaterfallConfig) {
@@ -511,8 +516,9 @@ internal class AdsWaterfallManager(private val context: Context, private val med
         } else {
             if (backupFirst) {
                 // With backupFirst, backup loads until it is ready, then main. If the chosen
-                // waterfall is null, the ad unit's own waterfall is used.
-                if (!backupWaterfall!!.isReady()) {
+                // waterfall is null, as when no waterfall config loaded, the ad unit's own
+                // waterfall is used.
+                if (backupWaterfall?.isReady() != true) {
                     backupWaterfall
                 } else {
                     mainWaterfall

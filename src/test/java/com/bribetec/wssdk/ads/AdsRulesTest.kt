@@ -8,6 +8,7 @@ import android.os.SystemClock
 import com.bribetec.wssdk.base.AppManager
 import com.bribetec.wssdk.base.ConfigManager
 import com.bribetec.wssdk.base.Settings
+import com.bribetec.wssdk.base.Settings.ID.ADS_INTERSTITIAL_AUTO_FILL_ENABLE
 import com.bribetec.wssdk.base.Settings.ID.ADS_INTERSTITIAL_FILL_COUNT
 import com.bribetec.wssdk.base.Settings.ID.ADS_INTERSTITIAL_FILL_ECPM_AVG
 import com.bribetec.wssdk.base.Settings.ID.ADS_INTERSTITIAL_FILL_ECPM_FIRST
@@ -108,6 +109,14 @@ class AdsRulesTest {
         assertEquals(Interstitial, private("getAdTypeFromTu", "odd_r"))
     }
 
+    @Test
+    fun firstInterstitialLoadInAnyCaseStoresItsAutofill() {
+        AdsManager::class.java.getDeclaredField("interstitialAutoFillEnabled").apply { isAccessible = true }.setBoolean(null, false)
+        Settings.edit().remove(ADS_INTERSTITIAL_AUTO_FILL_ENABLE.toString()).commit()
+        AdsManager.loadAd("interstitial", "low_i")
+        assertTrue(Settings.getBoolean(ADS_INTERSTITIAL_AUTO_FILL_ENABLE.toString(), false))
+    }
+
     private val ladder = """{"tag":"t","wf_reward_config":[{"name":"low","ad_unit_id":"u_low","user_value":[0,0.5]},
         {"name":"mid","ad_unit_id":"u_mid","user_value":[0.5,2]},{"name":"high","ad_unit_id":"u_high","user_value":[2,9]},
         {"name":"bench","ad_unit_id":"u_bench","benchmark":true}]}"""
@@ -147,9 +156,15 @@ class AdsRulesTest {
             manager("""{"wf_reward_config":[{"name":"m","ad_unit_id":"u_gen"}],"wf_retry_interval_sec":[2,1]}""", it, false)
                 .loadAd("u_gen", "t_i", Interstitial)
         }
+        // An empty list counts as absent: the main waterfall uses the general one.
+        val empty = Fake(failing = setOf("u_emp")).also {
+            manager("""{"wf_reward_config":[{"name":"m","ad_unit_id":"u_emp"}],"wf_retry_interval_sec":[1],"wf_retry_interval_sec_main":[]}""", it, false)
+                .loadAd("u_emp", "t_i", Interstitial)
+        }
         idle(6)
         assertEquals(listOf(1000L, 2000L, 2000L), own.times.zipWithNext { a, b -> b - a }.take(3))
         assertEquals(listOf(2000L, 1000L, 1000L), general.times.zipWithNext { a, b -> b - a }.take(3))
+        assertEquals(listOf(1000L, 1000L), empty.times.zipWithNext { a, b -> b - a }.take(2))
     }
 
     @Test
@@ -160,6 +175,13 @@ class AdsRulesTest {
         assertEquals("a", pick("""[{"tag":"a","weight":0},{"tag":"b","weight":0}]"""))
         val firsts = (1..200).count { pick("""[{"tag":"a","weight":1},{"tag":"b","weight":3}]""") == "a" }
         assertTrue("picked a $firsts of 200 at weight 1:3", firsts in 25..75)
+    }
+
+    @Test
+    fun backupFirstWithoutWaterfallsLoadsTheAdUnitsOwn() {
+        stored(1f, "[1]")
+        val own = Fake().also { manager("""{"tag":"b","backup_first":true}""", it, false).loadAd("u_own", "t_i", Interstitial) }
+        assertEquals(listOf("u_own:"), own.loads)
     }
 
     @Test

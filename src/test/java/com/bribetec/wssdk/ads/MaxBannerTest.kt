@@ -1,15 +1,20 @@
 package com.bribetec.wssdk.ads
 
+import android.app.Activity
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
+import com.applovin.mediation.MaxError
 import com.applovin.mediation.ads.MaxAdView
+import com.bribetec.wssdk.ads.applovin.AppLovinManager
+import com.bribetec.wssdk.ads.applovin.MaxBannerAd
 import com.bribetec.wssdk.ws
 import com.obsalia.merge.love.story.makeover.MainActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -66,5 +71,18 @@ class MaxBannerTest {
         assertNull(banner.parent)
         assertEquals(3, revenueReports())
         assertTrue(ShadowLog.getLogsForTag("AppLovinSdk").any { it.msg == "destroy BANNER adUnitId=[max_banner_unit] autoRefresh=false" })
+    }
+
+    @Test
+    fun bannerLoadsAgainAfterAFailedLoad() {
+        val listener = AppLovinManager.InternalMaxAdListener(AdSession("retry_unit", ws.ADType.Banner, null))
+        val banner = MaxBannerAd("retry_unit", Robolectric.buildActivity(Activity::class.java).setup().get(), listener, listener)
+        banner.loadAd("retry_unit")
+        idle()
+        banner.onAdLoadFailed("retry_unit", MaxError(204, "No fill")) // MAX reports a failed refresh
+        assertFalse(banner.isReady())
+        banner.loadAd("retry_unit")
+        idle()
+        assertTrue(banner.isReady())
     }
 }

@@ -50,10 +50,15 @@ class MaxBannerAd(
         }
         Log.i(ws.TAG, "MaxBannerAd.loadAd adUnitId=[${adUnitId}]")
         // Having no parent means setupViews has not attached the view yet, so the overlay
-        // container is added only once.
+        // container is added only once. A later call, such as a retry after a failed load,
+        // loads the attached view again.
         if (adView.parent == null) {
             runOnUiThread {
                 setupViews()
+            }
+        } else {
+            runOnUiThread {
+                adView.loadAd()
             }
         }
     }
