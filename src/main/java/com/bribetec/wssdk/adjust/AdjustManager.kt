@@ -70,18 +70,19 @@ object AdjustManager : Settings.SPChangedListener {
                 Settings.edit().putString(Settings.ID.ADJUST_ID.toString(), Adjust.getAdid()).apply()
             }
 
+            // Adjust leaves fields it has no value for null; they are passed on as "".
             ThinkingDataManager.setUserAttribution(
-                it.network,
-                it.campaign,
-                it.adgroup,
-                it.creative
+                it.network ?: "",
+                it.campaign ?: "",
+                it.adgroup ?: "",
+                it.creative ?: ""
             )
 
             attributionListener?.onAttributionChanged(
-                it.network,
-                it.campaign,
-                it.adgroup,
-                it.creative
+                it.network ?: "",
+                it.campaign ?: "",
+                it.adgroup ?: "",
+                it.creative ?: ""
             )
 
             val obj = JSONObject()
@@ -95,8 +96,8 @@ object AdjustManager : Settings.SPChangedListener {
                 obj.put("app_media_tracker_name", it.trackerName)
                 obj.put("app_media_tracker_token", it.trackerToken)
                 // JSONObject.put rejects NaN with a JSONException, which would drop the whole
-                // event, so a missing cost becomes 0.0.
-                val costAmount = if (it.costAmount.isNaN()) 0.0 else it.costAmount
+                // event, so a missing (null or NaN) cost becomes 0.0.
+                val costAmount = if (it.costAmount == null || it.costAmount.isNaN()) 0.0 else it.costAmount
                 obj.put("app_media_cost_amount", costAmount)
                 obj.put("app_media_cost_currency", it.costCurrency)
                 obj.put("app_media_cost_type", it.costType)
@@ -180,6 +181,8 @@ object AdjustManager : Settings.SPChangedListener {
                     } catch (ignored: Exception) {
                     }
                 }
+                // The referrer is read once per init, so the service binding is released here.
+                referrerClient.endConnection()
             }
 
             override fun onInstallReferrerServiceDisconnected() {}

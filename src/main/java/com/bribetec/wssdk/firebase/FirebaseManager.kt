@@ -130,7 +130,8 @@ object FirebaseManager {
         }
         remoteConfig?.addOnConfigUpdateListener(object : ConfigUpdateListener {
             override fun onUpdate(configUpdate: ConfigUpdate) {
-                onConfigUpdated()
+                // A pushed update is only fetched; it is activated before anyone re-reads the config.
+                remoteConfig?.activate()?.addOnCompleteListener { onConfigUpdated() }
                 try {
                     ThinkingDataManager.trackInternalEvent("ws_app_remote_config_updated", JSONObject().apply {
                         put("platform", "firebase")

@@ -36,6 +36,9 @@ object SamplingHandler {
             val versionCode = topObj.optInt("version", 0)
             Settings.putInt(Settings.ID.DATA_SAMPLING_VERSION_CODE.toString(), versionCode)
             Settings.putString(Settings.ID.DATA_SAMPLING_LAST_CONFIG.toString(), samplingConfigStr)
+            // A name this config leaves out keeps no rate from an older config.
+            Settings.putFloat(Settings.ID.DATA_SAMPLING_RATE_SDK.toString(), 1.0F)
+            Settings.putFloat(Settings.ID.DATA_SAMPLING_RATE_GAME.toString(), 1.0F)
             val gson = Gson()
             val eventSetType = object : TypeToken<Set<String>>() {}.type
             val configArray = topObj.optJSONArray("config_list") ?: JSONArray()
@@ -74,6 +77,7 @@ object SamplingHandler {
 
     private fun resetSamplingConfig() {
         Log.d(ws.TAG, "TD.resetSamplingConfig")
+        samplingConfigList.clear()
         Settings.putInt(Settings.ID.DATA_SAMPLING_VERSION_CODE.toString(), 0)
         Settings.putFloat(Settings.ID.DATA_SAMPLING_RATE_SDK.toString(), 1.0F)
         Settings.putFloat(Settings.ID.DATA_SAMPLING_RATE_GAME.toString(), 1.0F)

@@ -2,6 +2,8 @@ package com.bribetec.wssdk.adjust
 
 import android.os.Looper
 import com.adjust.sdk.Adjust
+import com.adjust.sdk.AdjustAttribution
+import com.adjust.sdk.OnAttributionChangedListener
 import com.bribetec.stubserver.BackendServer
 import com.bribetec.wssdk.OperationListener
 import com.bribetec.wssdk.base.Settings
@@ -17,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
-/** J23: the first session's attribution reaches the game, ThinkingData and the account binding. */
+/** J23: the first session's attribution reaches the game, ThinkingData and the account binding; missing fields are tracked (cost as 0.0). */
 @RunWith(RobolectricTestRunner::class)
 class AdjustAttributionTest {
     companion object {
@@ -47,6 +49,16 @@ class AdjustAttributionTest {
         assertEquals("Organic", event.get("app_media_source"))
         assertEquals(Adjust.getAdid(), event.get("app_media_ad_id"))
         assertEquals(0.0, event.getDouble("app_media_cost_amount"), 0.0) // NaN cost -> 0.0
+
+        // an attribution with only a network (cost and the other fields null) is tracked too, with cost 0.0
+        val config = Adjust::class.java.getDeclaredField("config").apply { isAccessible = true }.get(null)
+        val listener = config.javaClass.getDeclaredField("onAttributionChangedListener").apply { isAccessible = true }
+            .get(config) as OnAttributionChangedListener
+        listener.onAttributionChanged(AdjustAttribution().apply { network = "n1" })
+        val noCost = ShadowLog.getLogsForTag("ThinkingData").map { JSONObject(it.msg) }
+            .filter { it.optString("#event_name") == "ws_app_adjust_attribution" }.map { it.getJSONObject("properties") }
+            .single { it.get("app_media_source") == "n1" }
+        assertEquals(0.0, noCost.getDouble("app_media_cost_amount"), 0.0)
     }
 
     private fun ID(name: String) = Settings.ID.valueOf(name).toString()

@@ -15,7 +15,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
-/** J15: after the boot's fetch, a listener set before or after it is told once; values come from ws_config.json first. */
+/** J15: after the boot's fetch, a listener set before or after it is told once; values come from ws_config.json first;
+ * a pushed update is activated. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteConfigListenerTest {
     companion object {
@@ -51,5 +52,11 @@ class RemoteConfigListenerTest {
         assertTrue(ws.getRemoteConfigBoolValue("ab_flag"))
         assertEquals(0.25, ws.getRemoteConfigDoubleValue("ab_ratio"), 0.0)
         assertEquals("http://127.0.0.1:18089", ws.getRemoteConfigStringValue("server_address"))
+
+        // a real-time update is activated before the listener is told
+        File(System.getProperty("wsstub.remote_config")).writeText("""{"ab_group":"green"}""")
+        FirebaseManager.remoteConfig!!.publishUpdate()
+        waitUntil("listener called on update") { after.get() == 2 }
+        assertEquals("green", ws.getRemoteConfigStringValue("ab_group"))
     }
 }

@@ -56,6 +56,11 @@ public class InstallReferrerClient {
         });
     }
 
+    /** Releases the connection; the referrer cannot be read after it. */
+    public void endConnection() {
+        packageInfo = null;
+    }
+
     public ReferrerDetails getInstallReferrer() {
         if (packageInfo == null) {
             throw new IllegalStateException("Service not connected. Please start a connection before using the service.");

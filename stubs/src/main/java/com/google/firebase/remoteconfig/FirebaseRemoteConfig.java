@@ -4,7 +4,8 @@
 // <server_address>/remote_config, server_address being "base"/"server_address" of the app's
 // assets/ws_config.json (the stub backend server), on a background thread; it fails when that server
 // cannot be reached and, within the minimum fetch interval after a successful fetch, activates the
-// cached template without any HTTP. Fetched and active values are kept in SharedPreferences.
+// cached template without any HTTP. publishUpdate plays a real-time update: the template is fetched,
+// not activated, and the update listeners are told. Fetched and active values are kept in SharedPreferences.
 // Log tag "FirebaseRemoteConfig".
 package com.google.firebase.remoteconfig;
 
@@ -133,34 +134,68 @@ public class FirebaseRemoteConfig {
             long interval = settings.getMinimumFetchIntervalInSeconds() * 1000L;
             if (lastFetch > 0 && System.currentTimeMillis() - lastFetch < interval) {
                 Log.i(TAG, "fetch skipped: within the minimum fetch interval, cached template used");
-                source.setResult(activate());
+                source.setResult(activateFetched());
                 return source.getTask();
             }
         }
         executor.execute(() -> {
-            String url = null;
             try {
-                url = templateUrl();
-                Map<String, String> template = download(url);
-                synchronized (this) {
-                    fetched = template;
-                    sp.edit().putString("fetched", new JSONObject(template).toString())
-                            .putBoolean("fetched_pending", true)
-                            .putLong("last_fetch_millis", System.currentTimeMillis())
-                            .apply();
-                    Log.i(TAG, "fetched " + template.size() + " keys from " + url);
-                    source.setResult(activate());
-                }
+                fetchTemplate();
+                source.setResult(activateFetched());
             } catch (Exception e) {
-                Log.w(TAG, "fetch failed from " + url + ": " + e);
                 source.setException(new FirebaseRemoteConfigException("The fetch failed: " + e.getMessage(), e));
             }
         });
         return source.getTask();
     }
 
+    /** Activates the fetched values; the result is true when values not yet active were activated. */
+    public Task<Boolean> activate() {
+        return Tasks.forResult(activateFetched());
+    }
+
+    /**
+     * What the real-time service does when a new template is published: on the background thread,
+     * fetches it without activating it and tells the update listeners.
+     */
+    public void publishUpdate() {
+        executor.execute(() -> {
+            try {
+                fetchTemplate();
+            } catch (Exception e) {
+                for (ConfigUpdateListener listener : updateListeners) {
+                    listener.onError(new FirebaseRemoteConfigException("The fetch failed: " + e.getMessage(), e));
+                }
+                return;
+            }
+            for (ConfigUpdateListener listener : updateListeners) {
+                listener.onUpdate(new ConfigUpdate());
+            }
+        });
+    }
+
+    /** Downloads the template into the fetched values, not yet active. */
+    private void fetchTemplate() throws Exception {
+        String url = null;
+        try {
+            url = templateUrl();
+            Map<String, String> template = download(url);
+            synchronized (this) {
+                fetched = template;
+                sp.edit().putString("fetched", new JSONObject(template).toString())
+                        .putBoolean("fetched_pending", true)
+                        .putLong("last_fetch_millis", System.currentTimeMillis())
+                        .apply();
+                Log.i(TAG, "fetched " + template.size() + " keys from " + url);
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "fetch failed from " + url + ": " + e);
+            throw e;
+        }
+    }
+
     /** True when fetched values not yet active were activated. */
-    private synchronized boolean activate() {
+    private synchronized boolean activateFetched() {
         if (!sp.getBoolean("fetched_pending", false)) {
             return false;
         }
@@ -184,7 +219,7 @@ public class FirebaseRemoteConfig {
         return getValue(key).asString();
     }
 
-    /** Stored only: no real-time updates are pushed here. */
+    /** Told of each publishUpdate. */
     public void addOnConfigUpdateListener(ConfigUpdateListener listener) {
         updateListeners.add(listener);
     }
