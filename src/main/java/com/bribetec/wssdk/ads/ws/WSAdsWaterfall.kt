@@ -68,6 +68,7 @@ internal class WSAdsWaterfall(
 
         if(adSession?.isInvalid() == true){
             adSession?.destroy()
+            adSession?.let { adLoadedSessionList.remove(it) }
             adSession = null
         }
 

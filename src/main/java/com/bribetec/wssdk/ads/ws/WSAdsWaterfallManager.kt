@@ -138,9 +138,8 @@ class WSAdsWaterfallManager(private val context: Context, private val adType: ws
         }
         // 读原始广告渠道配置
         if(json.isNullOrBlank()) return
-        // Malformed JSON throws here, outside the try below, so the exception leaves initConfig
-        // and the constructor.
-        val config = JSONObject(json)
+        // Malformed JSON is treated like a blank config: nothing loads and a later call reads again.
+        val config = try { JSONObject(json) } catch (e: Exception) { return }
         config.keys().forEach {
             if (!it.startsWith(WATERFALL_LIST_PREFIX)) {
                 return@forEach
@@ -296,13 +295,13 @@ class WSAdsWaterfallManager(private val context: Context, private val adType: ws
 
     /**
      * Converts seconds to milliseconds: [5, 30] becomes [5000, 30000]. A non-numeric entry reads
-     * as 0.
+     * as 0. A missing or empty array gives defValue.
      */
     private fun loadIntervalFromJSONArray(
         array: JSONArray?,
         defValue: List<Long>? = null
     ): List<Long>? {
-        array ?: return defValue
+        if (array == null || array.length() == 0) return defValue
         val list = mutableListOf<Long>()
         for (i in 0 until array.length()) {
             list.add(array.optLong(i) * 1000)

@@ -5,8 +5,8 @@ import com.bribetec.wssdk.ws
 import org.json.JSONArray
 
 /**
- * Waterfall config parsed from JSON, with one AdsPidConfig per item holding its floor price and
- * priority price.
+ * Waterfall config parsed from JSON, with one AdsPidConfig per object item holding its floor
+ * price and priority price.
  */
 class WSOriginWaterfallConfig {
     internal var waterfallId:String = ""
@@ -28,7 +28,8 @@ class WSOriginWaterfallConfig {
 
         val tmpPidList = mutableListOf<AdsPidConfig>()
         for(i in 0 until arrayObj.length()) {
-            val item = arrayObj.optJSONObject(i)
+            // an entry that is not an object is skipped
+            val item = arrayObj.optJSONObject(i) ?: continue
             val price = item.optDouble("price")
             val extraValue = item.optString("extra_value", "")
             var platform = item.optString("platform")

@@ -26,11 +26,12 @@ class WSWaterfallAdImp(
     private var mainHandler: Handler = Handler(Looper.getMainLooper())
 
     override fun loadAd(adUnitId: String) {
-        // An empty or null pid list gives size 0, so 0 >= 0 returns at once and clears the loading
-        // flag without reporting anything.
+        // An empty or null pid list gives size 0, so 0 >= 0 returns at once, clears the loading
+        // flag and reports a failed load.
         if (curPidLoadIndex >= waterfallConfig.pidList?.size ?: 0)
         {
             isLoading = false
+            listener.onAdLoadFailed(adInfo)
             return
         }
         if (isLoading) return
@@ -85,14 +86,22 @@ class WSWaterfallAdImp(
     {
         waterfallConfig.pidList?.get(curPidLoadIndex)?.also {
             val adapter = WSAdapterFactory.getAdapter(it.platform)
-            if (adapter == null) return
+            if (adapter == null) {
+                // A platform with no adapter fails this pid like a load failure.
+                adInfo.networkName = it.platform
+                onAdLoadFailed(adInfo)
+                return
+            }
 
             if (!adapter.isInitialized()) {
                 // The count belongs to the instance and is never reset, so all loads share three
-                // initialization attempts; past that this returns with no listener callback.
+                // initialization attempts; past that this pid fails like a load failure.
                 initializeCount += 1
-                if (initializeCount > MAX_INIT_COUNT)
+                if (initializeCount > MAX_INIT_COUNT) {
+                    adInfo.networkName = it.platform
+                    onAdLoadFailed(adInfo)
                     return
+                }
                 adapter.initialize(waterfallConfig.platformAppId, object : IAdapterInitListener {
                     override fun onInitialized()
                     {

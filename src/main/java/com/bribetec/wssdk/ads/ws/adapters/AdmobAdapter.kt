@@ -96,6 +96,7 @@ internal class AdmobAdapter: IWSAdsAdapter {
 
             override fun onAdFailedToShowFullScreenContent(p0: AdError) {
                 rewaredAd = null
+                isRewardedReady = false
                 listener.onAdShowFailed(adInfo)
             }
 
@@ -149,6 +150,7 @@ internal class AdmobAdapter: IWSAdsAdapter {
 
             override fun onAdFailedToShowFullScreenContent(p0: AdError) {
                 interstitialAd = null
+                isInterstitialReady = false
                 listener.onAdShowFailed(adInfo)
             }
 

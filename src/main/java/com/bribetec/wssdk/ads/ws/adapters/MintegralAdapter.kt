@@ -110,10 +110,9 @@ internal class MintegralAdapter: IWSAdsAdapter {
     ) {
         interstitialHandler = MBInterstitialVideoHandler(aty, "", adInfo.networkPlacement).apply {
             setInterstitialVideoListener(object : InterstitialVideoListener {
+                // Loaded is reported only once the video itself has loaded, with
+                // isInterstitialReady set; onLoadSuccess is ignored.
                 override fun onLoadSuccess(p0: MBridgeIds?) {
-                    // onAdLoaded is sent here and again from onVideoLoadSuccess. Only the latter
-                    // sets isInterstitialReady.
-                    listener.onAdLoaded(adInfo)
                 }
 
                 override fun onVideoLoadSuccess(p0: MBridgeIds?) {
@@ -143,8 +142,8 @@ internal class MintegralAdapter: IWSAdsAdapter {
                     listener.onAdClicked(adInfo)
                 }
 
+                // Closed is reported from onAdClose, when the user closes the ad.
                 override fun onVideoComplete(p0: MBridgeIds?) {
-                    listener.onAdClosed(adInfo)
                 }
 
 
