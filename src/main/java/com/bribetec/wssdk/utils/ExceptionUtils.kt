@@ -15,17 +15,17 @@ object ExceptionUtils {
         // Frames run from the throw site outward, so sdkFirst keeps the SDK frame nearest the
         // throw, while both *Last values keep the outermost match. Each stays empty when no frame
         // matches.
-        for (it in e.stackTrace) {
-            val item = "${it.className}.${it.methodName}"
-            if (it.className.startsWith("com.bribetec.wssdk.")) {
+        for (frame in e.stackTrace) {
+            val item = "${frame.className}.${frame.methodName}"
+            if (frame.className.startsWith("com.bribetec.wssdk.")) {
                 if (sdkFirst.isEmpty()) {
                     sdkFirst = item
                 }
             }
-            if (it.className.startsWith("com.bribetec.wssdk.ws")) {
+            if (frame.className.startsWith("com.bribetec.wssdk.ws")) {
                 sdkWsLast = item
             }
-            if (it.className.startsWith("com.bribetec.wssdk.")) {
+            if (frame.className.startsWith("com.bribetec.wssdk.")) {
                 sdkLast = item
             }
         }
