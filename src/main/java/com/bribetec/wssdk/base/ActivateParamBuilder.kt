@@ -15,32 +15,32 @@ import org.json.JSONObject
 object ActivateParamBuilder {
 
     fun build(context: Context): JSONObject {
-        val obj = JSONObject()
-        obj.put("identifier", getIdentifier())
-        obj.put("app_name", context.packageName)
+        val params = JSONObject()
+        params.put("identifier", getIdentifier())
+        params.put("app_name", context.packageName)
         // Sent as "0" when the package lookup fails.
-        obj.put("app_version", getAppVersionCode(context).toString())
-        obj.put("package_name", context.packageName)
-        obj.put("os_name", "Android")
-        obj.put("os_version", android.os.Build.VERSION.RELEASE)
-        obj.put("device_info", Build.MODEL)
+        params.put("app_version", getAppVersionCode(context).toString())
+        params.put("package_name", context.packageName)
+        params.put("os_name", "Android")
+        params.put("os_version", android.os.Build.VERSION.RELEASE)
+        params.put("device_info", Build.MODEL)
         // If the locale has no country, this yields something like "en-".
-        obj.put("locale", context.resources.configuration.locale.language + "-" + context.resources.configuration.locale.country)
-        obj.put("mnc", getMncSim(context))
-        obj.put("manufacturer", Build.MANUFACTURER)
-        obj.put("api_level", Build.VERSION.SDK_INT.toString())
+        params.put("locale", context.resources.configuration.locale.language + "-" + context.resources.configuration.locale.country)
+        params.put("mnc", getMncSim(context))
+        params.put("manufacturer", Build.MANUFACTURER)
+        params.put("api_level", Build.VERSION.SDK_INT.toString())
         val displayMetrics = context.resources.displayMetrics
         // Size, dpi and resolution are left out unless both dimensions are positive.
         if (displayMetrics.widthPixels > 0 && displayMetrics.heightPixels > 0) {
-            obj.put("physical_size", getPhysicalSize(context).toString())
-            obj.put("dpi", displayMetrics.densityDpi.toString())
-            obj.put("resolution", displayMetrics.widthPixels.toString() + "x" + displayMetrics.heightPixels)
+            params.put("physical_size", getPhysicalSize(context).toString())
+            params.put("dpi", displayMetrics.densityDpi.toString())
+            params.put("resolution", displayMetrics.widthPixels.toString() + "x" + displayMetrics.heightPixels)
         }
-        obj.put("android_id", getAndroidID(context))
+        params.put("android_id", getAndroidID(context))
         // Seconds, not milliseconds.
-        obj.put("timestamp", System.currentTimeMillis() / 1000)
+        params.put("timestamp", System.currentTimeMillis() / 1000)
 
-        return obj
+        return params
     }
 
     private fun getAppVersionCode(context: Context): Int {
