@@ -120,29 +120,29 @@ object ConfigManager {
     }
 
     // Internal Method
-    private fun putString(key: String, obj: JSONObject) {
+    private fun putString(key: String, group: JSONObject) {
         // isNull is true for both a missing key and JSON null, so neither is stored and the key
         // falls back to Firebase. optString turns a number such as 5 into "5".
-        if (!obj.isNull(key)) {
-            configValueMap.put(key, obj.optString(key))
+        if (!group.isNull(key)) {
+            configValueMap.put(key, group.optString(key))
         }
     }
 
-    private fun putLong(key: String, obj: JSONObject) {
-        if (!obj.isNull(key)) {
-            configValueMap.put(key, obj.optLong(key))
+    private fun putLong(key: String, group: JSONObject) {
+        if (!group.isNull(key)) {
+            configValueMap.put(key, group.optLong(key))
         }
     }
 
-    private fun putDouble(key: String, obj: JSONObject) {
-        if (!obj.isNull(key)) {
-            configValueMap.put(key, obj.optDouble(key))
+    private fun putDouble(key: String, group: JSONObject) {
+        if (!group.isNull(key)) {
+            configValueMap.put(key, group.optDouble(key))
         }
     }
 
-    private fun putBoolean(key: String, obj: JSONObject) {
-        if (!obj.isNull(key)) {
-            configValueMap.put(key, obj.optBoolean(key))
+    private fun putBoolean(key: String, group: JSONObject) {
+        if (!group.isNull(key)) {
+            configValueMap.put(key, group.optBoolean(key))
         }
     }
 
