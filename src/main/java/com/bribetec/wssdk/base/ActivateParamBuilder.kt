@@ -70,8 +70,7 @@ object ActivateParamBuilder {
         val manager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         try {
             if (manager.simState == TelephonyManager.SIM_STATE_READY) {
-                val simOperator = manager.simOperator
-                return simOperator
+                return manager.simOperator
             }
             return ""
         } catch (e: Exception) {
