@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Build
 import android.telephony.TelephonyManager
+import android.util.DisplayMetrics
 import java.util.UUID
 import kotlin.math.pow
 import kotlin.math.sqrt
@@ -59,7 +60,7 @@ object ActivateParamBuilder {
      */
     private fun getPhysicalSize(context: Context): Double {
         val displayMetrics = context.resources.displayMetrics
-        return sqrt((displayMetrics.heightPixels.toDouble()).pow(2.0) + (displayMetrics.widthPixels.toDouble()).pow(2.0)) / (160.0f * displayMetrics.density)
+        return sqrt((displayMetrics.heightPixels.toDouble()).pow(2.0) + (displayMetrics.widthPixels.toDouble()).pow(2.0)) / (DisplayMetrics.DENSITY_DEFAULT * displayMetrics.density)
     }
 
     /**
