@@ -49,8 +49,7 @@ object ws {
             val currentActivityThread = activityThread.getMethod("currentActivityThread")
             // currentActivityThread is static, so it is invoked with a null receiver, and
             // currentApplication runs on the instance it returns.
-            val appObj = currentApplication.invoke(currentActivityThread.invoke(null))
-            application = appObj as Application
+            application = currentApplication.invoke(currentActivityThread.invoke(null)) as Application
         } catch (e: Exception) {
             Log.e("ws", "ws.getApplication() error", e)
         }
