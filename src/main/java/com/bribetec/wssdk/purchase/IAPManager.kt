@@ -315,7 +315,7 @@ object IAPManager {
             Log.d(ws.TAG, "IAP.queryCurrentPurchase.inapp.response size=[${purchaseList.size}]")
 
             internalIapListener?.onPurchasesUpdated(
-                0,
+                BillingClient.BillingResponseCode.OK,
                 purchaseList,
                 true
             )
@@ -328,7 +328,7 @@ object IAPManager {
             Log.d(ws.TAG, "IAP.queryCurrentPurchase.subs.response size=[${purchaseList.size}]")
 
             internalIapListener?.onPurchasesUpdated(
-                0,
+                BillingClient.BillingResponseCode.OK,
                 purchaseList,
                 true
             )
@@ -585,7 +585,7 @@ object IAPManager {
         // are reported only from onVerifyResponse.
         if (!purchaseInfo.isRestore) {
             internalIapListener?.onPurchasesUpdated(
-                0,
+                BillingClient.BillingResponseCode.OK,
                 listOf(purchaseInfo.buildExternalPurchaseInfo()),
                 purchaseInfo.isRestore
             )
