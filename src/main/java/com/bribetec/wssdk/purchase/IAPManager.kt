@@ -483,7 +483,7 @@ object IAPManager {
         var vid = ""
         var newPayload = ""
         try {
-            vid = JSONObject(developerPayload!!).optString("vid", "")
+            vid = JSONObject(developerPayload).optString("vid", "")
             val jsn = JSONObject()
             jsn.put("vid", vid)
             newPayload = jsn.toString()
