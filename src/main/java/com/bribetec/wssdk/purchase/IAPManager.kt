@@ -231,8 +231,7 @@ object IAPManager {
                                 ws.TAG,
                                 "IAP.  productId=[${it.productId}] productDetails=[${it}]"
                             )
-                            val id = it.productId
-                            productDetailsMap[id] = it
+                            productDetailsMap[it.productId] = it
                         }
                     }
                     inappGoodsInfoResponseReceived = true
@@ -276,8 +275,7 @@ object IAPManager {
                                 ws.TAG,
                                 "IAP.  productId=[${it.productId}] productDetails=[${it}]"
                             )
-                            val id = it.productId
-                            productDetailsMap[id] = it
+                            productDetailsMap[it.productId] = it
                         }
                     }
                     subsGoodsInfoResponseReceived = true
