@@ -621,9 +621,9 @@ internal class AdSession(
         // Rebuilds the sum from the stored average times the count, so the average needs no stored
         // total. For example, 3 fills averaging 2.0 give a sum of 6.0; a new fill of 4.0 stores an
         // average of 10.0 / 4 = 2.5 and a count of 4.
-        val avgEcpm = Settings.getFloat(settingsKeyAvgEcpm, 0.0f) * fillCount //填充的ecpm的总和
+        val ecpmSum = Settings.getFloat(settingsKeyAvgEcpm, 0.0f) * fillCount //填充的ecpm的总和
         Settings.edit().putInt(settingsKeyFillCount, fillCount + 1).apply()
-        Settings.edit().putFloat(settingsKeyAvgEcpm, (avgEcpm + ecpm) / (fillCount + 1)).apply()
+        Settings.edit().putFloat(settingsKeyAvgEcpm, (ecpmSum + ecpm) / (fillCount + 1)).apply()
         // The first-fill eCPM is written only while the stored value is missing (default -1) or
         // not positive, so a first fill reported as 0 is replaced by the next fill.
         if (Settings.getFloat(settingsKeyFirstEcpm, -1.0f) <= 0) {
@@ -634,24 +634,24 @@ internal class AdSession(
         }
 
         //设置ecpm列表,最多保留10个
-        val idListString = Settings.getString(settingsKeyEcpmList, "")
-        var idList: JSONArray? = null
+        val ecpmListString = Settings.getString(settingsKeyEcpmList, "")
+        var ecpmList: JSONArray? = null
         try {
             // A blank or unparsable stored string starts a fresh list instead of failing the save.
-            if (idListString.isNotBlank()) {
-                idList = JSONArray(idListString)
+            if (ecpmListString.isNotBlank()) {
+                ecpmList = JSONArray(ecpmListString)
             }
         } catch (e: Exception) {
         }
-        if (idList == null) {
-            idList = JSONArray()
+        if (ecpmList == null) {
+            ecpmList = JSONArray()
         }
         // Drops the oldest entry before appending, so a list that starts at 10 or fewer holds at
         // most 10 values.
-        if (idList.length() == 10) {
-            idList.remove(0)
+        if (ecpmList.length() == 10) {
+            ecpmList.remove(0)
         }
-        idList.put(ecpm)
-        Settings.edit().putString(settingsKeyEcpmList, idList.toString()).apply()
+        ecpmList.put(ecpm)
+        Settings.edit().putString(settingsKeyEcpmList, ecpmList.toString()).apply()
     }
 }
