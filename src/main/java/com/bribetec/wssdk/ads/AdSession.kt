@@ -648,7 +648,7 @@ internal class AdSession(
         }
         // Drops the oldest entry before appending, so a list that starts at 10 or fewer holds at
         // most 10 values.
-        if (ecpmList.length() == 10) {
+        if (ecpmList.length() == AdsWaterfallManager.USER_VALUE_RECENT_ECPM_COUNT) {
             ecpmList.remove(0)
         }
         ecpmList.put(ecpm)
