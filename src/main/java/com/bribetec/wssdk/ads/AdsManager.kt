@@ -88,16 +88,16 @@ object AdsManager: IMediation.InitializationListener, InternalAdsListener {
     override fun onInitialized() {
         hasInitialized = true
 
-        for (it in waterfallMangerMap.values) {
-            it.onInitialized()
+        for (manager in waterfallMangerMap.values) {
+            manager.onInitialized()
         }
-        for (it in wsWaterfallMangerMap.values) {
-            it.onInitialized()
+        for (manager in wsWaterfallMangerMap.values) {
+            manager.onInitialized()
         }
 
         // For Banner this only reads eCPM, because there is no WS manager to update.
-        for (it in ws.ADType.entries) {
-            updateRequestEcpmRange(it)
+        for (adType in ws.ADType.entries) {
+            updateRequestEcpmRange(adType)
         }
 
         // hasInitializeNotified is set only after the callback runs on the external-callback path.
@@ -131,11 +131,11 @@ object AdsManager: IMediation.InitializationListener, InternalAdsListener {
 
         // Managers report to this object, not to the external listener, so fill counts and eCPM
         // ranges update before events are forwarded.
-        for (it in waterfallMangerMap.values) {
-            it.setAdsListener(this)
+        for (manager in waterfallMangerMap.values) {
+            manager.setAdsListener(this)
         }
-        for (it in wsWaterfallMangerMap.values) {
-            it.setAdsListener(this)
+        for (manager in wsWaterfallMangerMap.values) {
+            manager.setAdsListener(this)
         }
 
         // The check inside the callback skips the notification when the onInitialized callback has
@@ -150,11 +150,11 @@ object AdsManager: IMediation.InitializationListener, InternalAdsListener {
     }
 
     internal fun updateConfig() {
-        for (it in waterfallMangerMap.values) {
-            it.initConfig()
+        for (manager in waterfallMangerMap.values) {
+            manager.initConfig()
         }
-        for (it in wsWaterfallMangerMap.values) {
-            it.initConfig()
+        for (manager in wsWaterfallMangerMap.values) {
+            manager.initConfig()
         }
     }
 
