@@ -205,21 +205,21 @@ object AdsManager: IMediation.InitializationListener, InternalAdsListener {
         // Seconds since the previous call for this tuId, with whole milliseconds kept before the
         // division. For example, 2_345_678_901 ns gives 2345 ms, which is 2.345. On the first call
         // there is no entry, so nanoTime is measured from 0.
-        var timeIntervalMills = (System.nanoTime() - (lastShouldShowNanoTimeMap[tuId] ?: 0)) / 1_000_000 / 1000.0
+        var timeIntervalSeconds = (System.nanoTime() - (lastShouldShowNanoTimeMap[tuId] ?: 0)) / 1_000_000 / 1000.0
         lastShouldShowNanoTimeMap[tuId] = System.nanoTime()
 
         // 0 marks "currently filled" and is reported as -1.0. Any other value is the moment both
         // waterfalls last became empty.
-        val noAdFillTimeMills = if (noAdFillTimeNanos == 0L) -1.0 else (System.nanoTime() - noAdFillTimeNanos) / 1_000_000 / 1000.0
+        val noAdFillTimeSeconds = if (noAdFillTimeNanos == 0L) -1.0 else (System.nanoTime() - noAdFillTimeNanos) / 1_000_000 / 1000.0
 
         val adType = getAdTypeFromTu(tuId)
         val params = JSONObject().apply {
             put("ad_tu_id", tuId)
-            put("ad_event_interval", timeIntervalMills)
+            put("ad_event_interval", timeIntervalSeconds)
             put("ad_fill_count", getFillCount(adType))
             put("ad_fill_count_max", getWaterfallManager(adType)?.getFillCount() ?: 0)
             put("ad_fill_count_ws", getWSWaterfallManager(adType)?.getFillCount() ?: 0)
-            put("ad_no_fill_interval", noAdFillTimeMills)
+            put("ad_no_fill_interval", noAdFillTimeSeconds)
             put("ad_type", adType)
             put("ad_config_tag", getWaterfallManager(adType)?.configTag ?: "")
             put("ad_config_version", getWaterfallManager(adType)?.configVersion ?: 0)

@@ -463,25 +463,25 @@ internal class AdsWaterfallManager(private val context: Context, private val med
         // These values are seconds: integer division to whole ms, then /1000.0. Example:
         // 2,345,678,901 ns gives 2345 ms, then 2.345. A tuId seen for the first time is measured
         // from a zero timestamp.
-        val intervalMillis: Double =
+        val intervalSeconds: Double =
             (System.nanoTime() - lastShouldShowNanoTime) / 1000000 / 1000.0
         lastShouldShowNanoTimeMap[tuId] = System.nanoTime()
 
-        val noFillIntervalMillis: Double =
+        val noFillIntervalSeconds: Double =
             if (noAdFillTimeNanos == 0L) -1.0
                 else (System.nanoTime() - noAdFillTimeNanos) / 1000000 / 1000.0
 
         val data = JSONObject()
         data.put("ad_tu_id", tuId)
-        data.put("ad_event_interval", intervalMillis)
+        data.put("ad_event_interval", intervalSeconds)
         data.put("ad_fill_count", getFillCount())
-        data.put("ad_no_fill_interval", noFillIntervalMillis)
+        data.put("ad_no_fill_interval", noFillIntervalSeconds)
         data.put("ad_type", adType)
         ThinkingDataManager.trackInternalEvent(
             "ws_app_ad_should_show", data)
 
         // The state is re-checked only while nothing is filled.
-        if (noFillIntervalMillis > 0) {
+        if (noFillIntervalSeconds > 0) {
             checkAdLoadedStatus()
         }
     }
