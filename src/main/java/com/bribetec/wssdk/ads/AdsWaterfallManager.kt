@@ -217,9 +217,7 @@ internal class AdsWaterfallManager(private val context: Context, private val med
     }
 
     private fun pickAdsConfigFromSubList(adsConfig: JSONObject): JSONObject? {
-        val subConfigList: JSONArray = adsConfig.optJSONArray("sub_config_list") ?. let {
-            it
-        } ?: return null
+        val subConfigList: JSONArray = adsConfig.optJSONArray("sub_config_list") ?: return null
 
         if (subConfigList.length() == 0) {
             return null
