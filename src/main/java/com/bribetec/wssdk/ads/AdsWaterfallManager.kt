@@ -806,8 +806,6 @@ internal class AdsWaterfallManager(private val context: Context, private val med
     private fun getDowngradeWaterfall(
         originWaterfall: AdsWaterfall,
     ): AdsWaterfall {
-        var downgradeWaterfall = originWaterfall
-
         var waterfallIdx = -1
         // size - 1 gives the last entry no successor, so it stays as is. Example: in [A, B, C], B
         // downgrades to C and C stays C.
@@ -829,7 +827,7 @@ internal class AdsWaterfallManager(private val context: Context, private val med
             return waterfall!!
         }
 
-        return downgradeWaterfall
+        return originWaterfall
     }
 
     private fun preloadWaterfallDelayed(waterfall: AdsWaterfall,
