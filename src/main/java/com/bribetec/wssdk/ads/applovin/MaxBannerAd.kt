@@ -244,10 +244,10 @@ class MaxBannerAd(
         adslistener.onAdClicked(ad)
     }
 
-    override fun onAdLoadFailed(ad: String, error: MaxError) {
+    override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
         // Keeps showAd from revealing the view after a failed load.
         isReady = false;
-        adslistener.onAdLoadFailed(ad, error)
+        adslistener.onAdLoadFailed(adUnitId, error)
     }
 
     override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
