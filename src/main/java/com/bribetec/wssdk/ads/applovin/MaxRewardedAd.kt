@@ -30,7 +30,6 @@ class MaxRewardedAd(
         }
         Log.i(ws.TAG, "MaxRewardedAd.loadAd adUnitId=[${adUnitId}]")
         rewardedAd.loadAd()
-        rewardedAd.adUnitId
     }
 
     override fun showAd() {
