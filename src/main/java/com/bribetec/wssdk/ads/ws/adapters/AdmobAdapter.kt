@@ -60,20 +60,20 @@ internal class AdmobAdapter: IWSAdsAdapter {
         // With a null networkPlacement no load starts, and the listener is never called.
         adInfo.networkPlacement?.let {
             RewardedAd.load(aty, it, adRequest, object : RewardedAdLoadCallback() {
-                override fun onAdLoaded(p0: RewardedAd) {
+                override fun onAdLoaded(ad: RewardedAd) {
                     // A successful load replaces any earlier rewarded ad.
-                    rewaredAd = p0
+                    rewaredAd = ad
                     isRewardedReady = true
                     listener.onAdLoaded(adInfo)
                 }
 
-                override fun onAdFailedToLoad(p0: LoadAdError) {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     rewaredAd = null
                     isRewardedReady = false
                     // The error code and message are copied onto adInfo before notifying, so the
                     // listener reads them from adInfo.
-                    adInfo.errorCode = p0.code
-                    adInfo.errorMessage = p0.message
+                    adInfo.errorCode = adError.code
+                    adInfo.errorMessage = adError.message
                     listener.onAdLoadFailed(adInfo)
                 }
             })
@@ -94,7 +94,7 @@ internal class AdmobAdapter: IWSAdsAdapter {
                 listener.onAdClosed(adInfo)
             }
 
-            override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 rewaredAd = null
                 isRewardedReady = false
                 listener.onAdShowFailed(adInfo)
@@ -148,7 +148,7 @@ internal class AdmobAdapter: IWSAdsAdapter {
                 listener.onAdClosed(adInfo)
             }
 
-            override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 interstitialAd = null
                 isInterstitialReady = false
                 listener.onAdShowFailed(adInfo)
