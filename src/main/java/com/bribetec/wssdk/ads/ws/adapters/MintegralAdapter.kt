@@ -38,46 +38,46 @@ internal class MintegralAdapter: IWSAdsAdapter {
         // as the unit id.
         rewardHandler = MBRewardVideoHandler(aty, "", adInfo.networkPlacement).apply {
             setRewardVideoListener(object : RewardVideoListener {
-                override fun onLoadSuccess(p0: MBridgeIds?) {
+                override fun onLoadSuccess(ids: MBridgeIds?) {
                 }
 
                 // Loaded is reported only once the video itself has loaded; onLoadSuccess is
                 // ignored.
-                override fun onVideoLoadSuccess(p0: MBridgeIds?) {
+                override fun onVideoLoadSuccess(ids: MBridgeIds?) {
                     listener.onAdLoaded(adInfo)
                 }
 
-                override fun onVideoLoadFail(p0: MBridgeIds?, p1: String?) {
+                override fun onVideoLoadFail(ids: MBridgeIds?, errorMsg: String?) {
                     // The callback gives no numeric code, so -1 is stored with the message.
                     adInfo.errorCode = -1
-                    adInfo.errorMessage = p1
+                    adInfo.errorMessage = errorMsg
                     listener.onAdLoadFailed(adInfo)
                 }
 
-                override fun onAdShow(p0: MBridgeIds?) {
+                override fun onAdShow(ids: MBridgeIds?) {
                     listener.onAdShown(adInfo)
                 }
 
-                override fun onAdClose(p0: MBridgeIds?, p1: RewardInfo?) {
+                override fun onAdClose(ids: MBridgeIds?, rewardInfo: RewardInfo?) {
                     listener.onAdClosed(adInfo)
                 }
 
-                override fun onShowFail(p0: MBridgeIds?, p1: String?) {
+                override fun onShowFail(ids: MBridgeIds?, errorMsg: String?) {
                     adInfo.errorCode = -1
-                    adInfo.errorMessage = p1
+                    adInfo.errorMessage = errorMsg
                     listener.onAdShowFailed(adInfo)
                 }
 
-                override fun onVideoAdClicked(p0: MBridgeIds?) {
+                override fun onVideoAdClicked(ids: MBridgeIds?) {
                     listener.onAdClicked(adInfo)
                 }
 
-                override fun onVideoComplete(p0: MBridgeIds?) {
+                override fun onVideoComplete(ids: MBridgeIds?) {
                     // The reward is granted when the video completes, not when the ad closes.
                     listener.onUserRewarded(adInfo)
                 }
 
-                override fun onEndcardShow(p0: MBridgeIds?) {
+                override fun onEndcardShow(ids: MBridgeIds?) {
                 }
 
             })
@@ -112,45 +112,45 @@ internal class MintegralAdapter: IWSAdsAdapter {
             setInterstitialVideoListener(object : InterstitialVideoListener {
                 // Loaded is reported only once the video itself has loaded, with
                 // isInterstitialReady set; onLoadSuccess is ignored.
-                override fun onLoadSuccess(p0: MBridgeIds?) {
+                override fun onLoadSuccess(ids: MBridgeIds?) {
                 }
 
-                override fun onVideoLoadSuccess(p0: MBridgeIds?) {
+                override fun onVideoLoadSuccess(ids: MBridgeIds?) {
                     isInterstitialReady = true
                     listener.onAdLoaded(adInfo)
                 }
 
-                override fun onVideoLoadFail(p0: MBridgeIds?, p1: String?) {
+                override fun onVideoLoadFail(ids: MBridgeIds?, errorMsg: String?) {
                     // No error code or message is copied onto adInfo for interstitial failures.
                     listener.onAdLoadFailed(adInfo)
                 }
 
-                override fun onAdShow(p0: MBridgeIds?) {
+                override fun onAdShow(ids: MBridgeIds?) {
                     listener.onAdShown(adInfo)
                 }
 
-                override fun onAdClose(p0: MBridgeIds?, p1: RewardInfo?) {
+                override fun onAdClose(ids: MBridgeIds?, rewardInfo: RewardInfo?) {
                     isInterstitialReady = false
                     listener.onAdClosed(adInfo)
                 }
 
-                override fun onShowFail(p0: MBridgeIds?, p1: String?) {
+                override fun onShowFail(ids: MBridgeIds?, errorMsg: String?) {
                     listener.onAdShowFailed(adInfo)
                 }
 
-                override fun onVideoAdClicked(p0: MBridgeIds?) {
+                override fun onVideoAdClicked(ids: MBridgeIds?) {
                     listener.onAdClicked(adInfo)
                 }
 
                 // Closed is reported from onAdClose, when the user closes the ad.
-                override fun onVideoComplete(p0: MBridgeIds?) {
+                override fun onVideoComplete(ids: MBridgeIds?) {
                 }
 
 
-                override fun onAdCloseWithIVReward(p0: MBridgeIds?, p1: RewardInfo?) {
+                override fun onAdCloseWithIVReward(ids: MBridgeIds?, rewardInfo: RewardInfo?) {
                 }
 
-                override fun onEndcardShow(p0: MBridgeIds?) {
+                override fun onEndcardShow(ids: MBridgeIds?) {
                 }
             })
         }
