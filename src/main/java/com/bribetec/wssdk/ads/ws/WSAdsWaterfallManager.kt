@@ -480,11 +480,11 @@ class WSAdsWaterfallManager(private val context: Context, private val adType: ws
     }
 
     private fun doQuickPreload(
-        it: WSAdsWaterfall,
+        waterfall: WSAdsWaterfall,
         preloadReason: String
     ) {
-        it.loadAd(
-            makeTuByPreloadReason(it.tag, it.adType, preloadReason), true, preloadReason, JSONObject()
+        waterfall.loadAd(
+            makeTuByPreloadReason(waterfall.tag, waterfall.adType, preloadReason), true, preloadReason, JSONObject()
         )
         // One-shot. The caller's loop keeps going, so every eligible backup waterfall in that pass
         // still loads, but later passes return early.
