@@ -586,7 +586,7 @@ class WSAdsWaterfallManager(private val context: Context, private val adType: ws
      * null, the main list is used. If that is null too, the wait is 300000.
      */
     private fun getRetryInterval(waterfall: WSAdsWaterfall): Long {
-        val waterfallRetryCountMillis = when (waterfall.tag) {
+        val retryIntervalMillis = when (waterfall.tag) {
             WATERFALL_NAME_MAIN -> {
                 mainWaterfallRetryIntervalMillis
             }
@@ -602,11 +602,11 @@ class WSAdsWaterfallManager(private val context: Context, private val adType: ws
 
         return if (waterfall.failedCount >= RETRY_MAX_COUNT) {
             // 失败次数超过最大次数，按最大延迟时间来
-            max(RETRY_MAX_COUNT_INTERVAL_MILLIS, waterfallRetryCountMillis.last())
+            max(RETRY_MAX_COUNT_INTERVAL_MILLIS, retryIntervalMillis.last())
         } else {
-            waterfallRetryCountMillis[min(
+            retryIntervalMillis[min(
                 max(0, waterfall.failedCount - 1),
-                waterfallRetryCountMillis.size - 1
+                retryIntervalMillis.size - 1
             )]
         }
     }
