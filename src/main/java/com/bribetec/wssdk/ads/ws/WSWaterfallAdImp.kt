@@ -154,9 +154,7 @@ class WSWaterfallAdImp(
         for( index in 0 .. getPidSize() - 1)
         {
             val pidConfig = waterfallConfig.pidList!![index];
-            var minPrice = waterfallConfig.minPrice
-            var maxPrice = waterfallConfig.maxPrice
-            if (minPrice <= pidConfig.floorPrice && pidConfig.floorPrice <= maxPrice)
+            if (waterfallConfig.minPrice <= pidConfig.floorPrice && pidConfig.floorPrice <= waterfallConfig.maxPrice)
                 return index
         }
 
@@ -186,9 +184,7 @@ class WSWaterfallAdImp(
         }
 
         val pidConfig = waterfallConfig.pidList!![curPidLoadIndex + 1];
-        var minPrice = waterfallConfig.minPrice
-        var maxPrice = waterfallConfig.maxPrice
-        return (minPrice <= pidConfig.floorPrice && pidConfig.floorPrice <= maxPrice)
+        return (waterfallConfig.minPrice <= pidConfig.floorPrice && pidConfig.floorPrice <= waterfallConfig.maxPrice)
     }
 
     private fun onRequestFinish() {
