@@ -215,12 +215,12 @@ object ThinkingDataManager : Settings.SPChangedListener {
      * and -12600000 gives "UTC-0330". Above 24 hours the result is "".
      */
     private fun getTimeZone(offset: Int = TimeZone.getDefault().getOffset(System.currentTimeMillis())): String {
-        val offsetMillis = abs(offset / 1000)
-        var offsetHour = (offsetMillis / 3600)
+        val offsetSeconds = abs(offset / 1000)
+        var offsetHour = (offsetSeconds / 3600)
         if(offsetHour > 24) {
             return ""
         }
-        var offsetMin = (offsetMillis - offsetHour * 3600) / 60
+        var offsetMin = (offsetSeconds - offsetHour * 3600) / 60
         // The sign comes from the raw offset, because abs() above drops it.
         val symbol = if (offset >=0) {
             "+"
