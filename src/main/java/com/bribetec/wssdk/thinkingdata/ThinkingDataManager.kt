@@ -434,9 +434,9 @@ object ThinkingDataManager : Settings.SPChangedListener {
             if (!eventId.isNullOrBlank()) {
                 if(SamplingHandler.shouldTrackEvent(event)) {
                     // The first-check id lets the SDK report this event only once per id.
-                    val event = TDFirstEvent(event, properties)
-                    event.setFirstCheckId(eventId)
-                    TDAnalytics.track(event)
+                    val firstEvent = TDFirstEvent(event, properties)
+                    firstEvent.setFirstCheckId(eventId)
+                    TDAnalytics.track(firstEvent)
                 }
             }
         }
