@@ -51,11 +51,11 @@ object SamplingHandler {
                     samplingRate = configObj.optDouble("sampling_rate", 1.0).toFloat()
                     keepEventPrefix = configObj.optString("keep_event_prefix", "")
                     // A missing list becomes "[]", so the set is empty rather than null.
-                    val listStr = configObj.optJSONArray("keep_event_list")?.toString() ?: "[]"
-                    keepEventSet = gson.fromJson(listStr, eventSetType)
+                    val keepEventListStr = configObj.optJSONArray("keep_event_list")?.toString() ?: "[]"
+                    keepEventSet = gson.fromJson(keepEventListStr, eventSetType)
                     samplingEventPrefix = configObj.optString("sampling_event_prefix", "")
-                    val listStr2 = configObj.optJSONArray("sampling_event_list")?.toString() ?: "[]"
-                    samplingEventSet = gson.fromJson(listStr2, eventSetType)
+                    val samplingEventListStr = configObj.optJSONArray("sampling_event_list")?.toString() ?: "[]"
+                    samplingEventSet = gson.fromJson(samplingEventListStr, eventSetType)
                 }.apply {
                     samplingConfigList.add(this)
                     // Only these two names have their rates persisted for the properties below.
