@@ -105,7 +105,7 @@ object FirebaseManager {
             Log.i(ws.TAG, "firebase.remoteConfig set default id=[${resId}]")
             remoteConfig?.setDefaultsAsync(resId)
         }
-        val t1 = System.currentTimeMillis()
+        val fetchStartTime = System.currentTimeMillis()
         remoteConfig?.fetchAndActivate()?.addOnCompleteListener { task ->
             Log.i(ws.TAG, "firebase.remoteConfig.OnCompleteListener")
             if (task.isSuccessful) {
@@ -116,7 +116,7 @@ object FirebaseManager {
             }
             try {
                 // Seconds with fractions, e.g. 1534 ms gives 1.534.
-                val cost = (System.currentTimeMillis() - t1).toDouble() / 1000
+                val cost = (System.currentTimeMillis() - fetchStartTime).toDouble() / 1000
                 ThinkingDataManager.trackInternalEvent("ws_app_remote_config_updated", JSONObject().apply {
                     put("platform", "firebase")
                     put("action", "fetch")
