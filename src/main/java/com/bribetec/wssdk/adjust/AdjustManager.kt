@@ -55,8 +55,8 @@ object AdjustManager : Settings.SPChangedListener {
         // Adjust
         Settings.addSPChangeListener(this, SESSION_CALLBACK_PARAMS_LIST)
 
-        val setToken = ConfigManager.getString("adjust_app_token")
-        val config = AdjustConfig(app, setToken, AdjustConfig.ENVIRONMENT_PRODUCTION)
+        val appToken = ConfigManager.getString("adjust_app_token")
+        val config = AdjustConfig(app, appToken, AdjustConfig.ENVIRONMENT_PRODUCTION)
         config.setLogLevel(LogLevel.INFO)
         // The value is in seconds.
         config.setDelayStart(5.0)
