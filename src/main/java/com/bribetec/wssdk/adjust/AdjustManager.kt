@@ -85,24 +85,24 @@ object AdjustManager : Settings.SPChangedListener {
                 it.creative ?: ""
             )
 
-            val obj = JSONObject()
+            val properties = JSONObject()
             try {
-                obj.put("app_media_source", it.network)
-                obj.put("app_media_campaign_name", it.campaign)
-                obj.put("app_media_adgroup_name", it.adgroup)
-                obj.put("app_media_ad_id", it.adid)
-                obj.put("app_media_ad_name", it.creative)
-                obj.put("app_media_click_label", it.clickLabel)
-                obj.put("app_media_tracker_name", it.trackerName)
-                obj.put("app_media_tracker_token", it.trackerToken)
+                properties.put("app_media_source", it.network)
+                properties.put("app_media_campaign_name", it.campaign)
+                properties.put("app_media_adgroup_name", it.adgroup)
+                properties.put("app_media_ad_id", it.adid)
+                properties.put("app_media_ad_name", it.creative)
+                properties.put("app_media_click_label", it.clickLabel)
+                properties.put("app_media_tracker_name", it.trackerName)
+                properties.put("app_media_tracker_token", it.trackerToken)
                 // JSONObject.put rejects NaN with a JSONException, which would drop the whole
                 // event, so a missing (null or NaN) cost becomes 0.0.
                 val costAmount = if (it.costAmount == null || it.costAmount.isNaN()) 0.0 else it.costAmount
-                obj.put("app_media_cost_amount", costAmount)
-                obj.put("app_media_cost_currency", it.costCurrency)
-                obj.put("app_media_cost_type", it.costType)
-                obj.put("app_media_fb_install_referrer", it.fbInstallReferrer)
-                ThinkingDataManager.trackInternalEvent("ws_app_adjust_attribution", obj)
+                properties.put("app_media_cost_amount", costAmount)
+                properties.put("app_media_cost_currency", it.costCurrency)
+                properties.put("app_media_cost_type", it.costType)
+                properties.put("app_media_fb_install_referrer", it.fbInstallReferrer)
+                ThinkingDataManager.trackInternalEvent("ws_app_adjust_attribution", properties)
             } catch (ignored: Exception) {
             }
         }
@@ -140,7 +140,7 @@ object AdjustManager : Settings.SPChangedListener {
                         val response = referrerClient.installReferrer
 
                         // 添加第一次启动的唯一ID
-                        val obj = JSONObject()
+                        val properties = JSONObject()
                         // This key identifies one install for trackInternalFirstEvent, e.g.
                         // session "s1", referrer "r", click 100, install 160 gives "s1_r_100_160".
                         val firstLaunchKey = Settings.getString(
@@ -149,34 +149,34 @@ object AdjustManager : Settings.SPChangedListener {
                                 response.referrerClickTimestampServerSeconds + "_" +
                                 response.installBeginTimestampSeconds
 
-                        obj.put("app_gp_install_referrer_url", response.installReferrer)
-                        obj.put(
+                        properties.put("app_gp_install_referrer_url", response.installReferrer)
+                        properties.put(
                             "app_gp_install_referrer_click_time",
                             response.referrerClickTimestampSeconds
                         )
-                        obj.put(
+                        properties.put(
                             "app_gp_install_referrer_app_install_time",
                             response.installBeginTimestampSeconds
                         )
-                        obj.put(
+                        properties.put(
                             "app_gp_install_referrer_click_server_time",
                             response.referrerClickTimestampServerSeconds
                         )
-                        obj.put(
+                        properties.put(
                             "app_gp_install_referrer_app_install_server_time",
                             response.installBeginTimestampServerSeconds
                         )
-                        obj.put("app_gp_install_referrer_install_version", response.installVersion)
+                        properties.put("app_gp_install_referrer_install_version", response.installVersion)
 
                         ThinkingDataManager.trackInternalFirstEvent(
                             "ws_app_gp_install_referrer",
-                            obj,
+                            properties,
                             firstLaunchKey
                         )
 
                         Log.i(
                             ws.TAG,
-                            "AdjustManager.onInstallReferrerSetupFinished key=[${firstLaunchKey}] obj=[$obj]"
+                            "AdjustManager.onInstallReferrerSetupFinished key=[${firstLaunchKey}] obj=[$properties]"
                         )
                     } catch (ignored: Exception) {
                     }
@@ -218,11 +218,11 @@ object AdjustManager : Settings.SPChangedListener {
         Adjust.trackEvent(adjustEvent)
 
         try {
-            val obj = JSONObject()
-            obj.put("adjust_event_name", eventName)
-            obj.put("adjust_event_token", token)
+            val properties = JSONObject()
+            properties.put("adjust_event_name", eventName)
+            properties.put("adjust_event_token", token)
 
-            ThinkingDataManager.trackInternalEvent("ws_app_send_adjust_event", obj)
+            ThinkingDataManager.trackInternalEvent("ws_app_send_adjust_event", properties)
         } catch (ignored: Exception) {
         }
 
