@@ -302,9 +302,9 @@ public class MainActivity extends UnityPlayerActivity {
         FirebaseUser currentUser = mAuth.getCurrentUser();
         if (currentUser != null) {
             for (UserInfo profile : currentUser.getProviderData()) {
-                String userId = profile.getEmail();
-                if (!TextUtils.isEmpty(userId))
-                    return userId;
+                String email = profile.getEmail();
+                if (!TextUtils.isEmpty(email))
+                    return email;
             }
         }
         return "";
