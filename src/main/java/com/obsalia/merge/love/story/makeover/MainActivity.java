@@ -331,8 +331,8 @@ public class MainActivity extends UnityPlayerActivity {
             // Google client sign-out.
             mAuth.signOut();
             mGoogleSignInClient.signOut()
-                .addOnSuccessListener(task -> mLogoutListener.onLogout())
-                .addOnFailureListener(task -> mLogoutListener.onLogoutError(task.toString()));
+                .addOnSuccessListener(result -> mLogoutListener.onLogout())
+                .addOnFailureListener(exception -> mLogoutListener.onLogoutError(exception.toString()));
         });
     }
 
