@@ -414,12 +414,12 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     // Logs the call and skips a null intent before starting the activity for a result.
-    public static void startActivityForResultChecked(MainActivity mainActivity, Intent intent, int i) {
+    public static void startActivityForResultChecked(MainActivity mainActivity, Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/obsalia/merge/love/story/makeover/MainActivity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null) {
             return;
         }
-        mainActivity.startActivityForResult(intent, i);
+        mainActivity.startActivityForResult(intent, requestCode);
     }
 
     // Logs the call and skips a null intent before starting the activity.
