@@ -195,9 +195,9 @@ public class MainActivity extends UnityPlayerActivity {
                 String key = it.next();
                 Object value = json.get(key);
                 if (value instanceof String) {
-                    Map<String, Object> weMap = JsonToMap((String) value);
-                    if (weMap != null) {
-                        map.put(key, weMap);
+                    Map<String, Object> nestedMap = JsonToMap((String) value);
+                    if (nestedMap != null) {
+                        map.put(key, nestedMap);
                     } else {
                         map.put(key, value);
                     }
