@@ -15,8 +15,7 @@ public class LApplication extends MultiDexApplication {
         // Calls the framework onCreate first, then hands this application to ws.INSTANCE.init.
         app.superOnCreate();
 
-        ws wsSdk = ws.INSTANCE;
-        wsSdk.init(app);
+        ws.INSTANCE.init(app);
 
     }
 
