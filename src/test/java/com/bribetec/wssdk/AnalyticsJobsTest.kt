@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
-/** J7, J16, J17, J18, J34 on the booted app, once the boot's remote-config fetch is handled. */
+/** A/B test values, events, properties, sampling and push tokens on the booted app, once the boot's remote-config fetch is handled. */
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsJobsTest {
     companion object {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 
-/** J1 + J11: the app booted from the manifest runs ws.init through, and the first start activates. */
+/** The app booted from the manifest runs ws.init through, and the first start activates. */
 @RunWith(RobolectricTestRunner::class)
 class FirstStartTest {
     companion object {

@@ -23,7 +23,7 @@ import java.nio.file.Paths
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * J29 verification, J28 acknowledge / consume (queued one at a time) and J30 subscription status,
+ * Verification, acknowledge / consume (queued one at a time) and subscription status,
  * with purchases that this test puts in the store (in this package, as test code only) and the
  * backend stand-in (verify -> 74003, query -> expired).
  */
@@ -70,7 +70,7 @@ class IapStoreFlowTest {
         hold("inapp", "GPA.4", "gems_100")
         hold("subs", "GPA.3", "vip_weekly")
 
-        // J29: restore hands each unacknowledged purchase to verification; 74003 reports it FAILED
+        // Restore hands each unacknowledged purchase to verification; 74003 reports it FAILED
         ws.restorePurchase()
         for (order in listOf("GPA.1", "GPA.2", "GPA.3", "GPA.4")) waitUntil("verify $order", 10000) {
             calls.any { it.startsWith("purchase 0 [") && it.contains("\"orderId\":\"$order\"") && it.contains("\"verifyState\":2") }
@@ -85,7 +85,7 @@ class IapStoreFlowTest {
         waitUntil("restore done", 10000) { restores() > before }
         assertEquals(listOf(1, 1, 1, 1), listOf("GPA.1", "GPA.2", "GPA.3", "GPA.4").map { verifies(it) })
 
-        // J28: action 0 consumes unless the id ends with _once (acknowledge); subs are always
+        // Action 0 consumes unless the id ends with _once (acknowledge); subs are always
         // acknowledged. Each queue sends one request at a time, a repeated finish included.
         ws.finishPurchase("GPA.1", 0)
         ws.finishPurchase("GPA.1", 0)
@@ -100,7 +100,7 @@ class IapStoreFlowTest {
         assertEquals(listOf("GPA.1", "GPA.4"), PlayStore.past("inapp").map { JSONObject(it.originalJson).getString("orderId") })
         assertTrue(acked("inapp", "GPA.2"))
 
-        // J30: the held, acknowledged subscription is checked with the backend on restore: expired
+        // The held, acknowledged subscription is checked with the backend on restore: expired
         ws.restorePurchase()
         val checked = { it: String -> it.startsWith("subs 0 [") && it.contains("GPA.3") }
         waitUntil("subs status", 10000) { calls.any(checked) }
@@ -109,7 +109,7 @@ class IapStoreFlowTest {
         val subs = status.getJSONObject(0)
         assertEquals("vip_weekly GPA.3 1 true", "${subs["productId"]} ${subs["orderId"]} ${subs["productType"]} ${subs["isExpired"]}")
         assertTrue(subs.getLong("expiredTime") > 0)
-        // J29: each reported purchase reaches the listener once, with no fallback answer after it
+        // Each reported purchase reaches the listener once, with no fallback answer after it
         assertTrue("$calls", calls.zipWithNext().none { (a, b) -> a == b && a.startsWith("purchase 0 [{") })
     }
 }

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
-/** J23: the first session's attribution reaches the game, ThinkingData and the account binding; missing fields are tracked (cost as 0.0). */
+/** The first session's attribution reaches the game, ThinkingData and the account binding; missing fields are tracked (cost as 0.0). */
 @RunWith(RobolectricTestRunner::class)
 class AdjustAttributionTest {
     companion object {

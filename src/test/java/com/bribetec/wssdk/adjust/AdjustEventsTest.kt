@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
-/** J22 sendKeyEvent, and the session callback parameters that follow USER_ID and THINKING_DATA_ID. */
+/** sendKeyEvent, and the session callback parameters that follow USER_ID and THINKING_DATA_ID. */
 @RunWith(RobolectricTestRunner::class)
 class AdjustEventsTest {
     private fun events() = ShadowLog.getLogsForTag("Adjust").map { it.msg }.filter { it.startsWith("{\"type\":\"event\"") }.map { JSONObject(it) }

@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** J33: ws_app_gp_install_referrer is a first event keyed by the install, carrying the referrer fields. */
+/** The ws_app_gp_install_referrer event is a first event keyed by the install, carrying the referrer fields. */
 @RunWith(RobolectricTestRunner::class)
 class AdjustInstallReferrerTest {
     @Test

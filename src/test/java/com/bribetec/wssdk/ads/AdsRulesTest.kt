@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
-/** The rules under the MAX ads (J19): winner, tu ids, waterfall choice, retries, sub-configs, stored fills. */
+/** The rules under the MAX ads: winner, tu ids, waterfall choice, retries, sub-configs, stored fills. */
 @RunWith(RobolectricTestRunner::class)
 class AdsRulesTest {
     /** A mediation whose ads fill (revenue 0.001) unless their unit is failing; records "unit:waterfall tag" and load times. */

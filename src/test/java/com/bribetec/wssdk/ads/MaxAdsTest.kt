@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** J19: the game's ads through AppLovin MAX (the app booted from the manifest, WS has no config). */
+/** The game's ads through AppLovin MAX (the app booted from the manifest, WS has no config). */
 @RunWith(RobolectricTestRunner::class)
 class MaxAdsTest {
     private val calls = CopyOnWriteArrayList<String>()
@@ -79,7 +79,7 @@ class MaxAdsTest {
         assertEquals(1, count("FirebaseAnalytics", "\"ad_unit_name\":\"max_interstitial_unit\",\"value\":0.001"))
         assertEquals(2, count("Adjust", "\"event_token\":\"ads01\",\"revenue\":0.001"))
 
-        // Offline (J36's monitor tells the SDK): nothing loads.
+        // Offline (the network monitor tells the SDK): nothing loads.
         shadowOf(activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setDefaultNetworkActive(false)
         ws.loadAd("Interstitial", "shop_i")
         repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** J20: a MAX banner on the game's activity. */
+/** A MAX banner on the game's activity. */
 @RunWith(RobolectricTestRunner::class)
 class MaxBannerTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 
-/** J11: a 200 reply that can't be used (no JSON body, or err_code 2000 without data) is retried like a failure. */
+/** A 200 reply that can't be used (no JSON body, or err_code 2000 without data) is retried like a failure. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
 class ActivatorRepliesTest {

@@ -12,7 +12,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import org.robolectric.shadows.ShadowLog
 
-/** J11: with the backend down, activation is retried 5 s after a failure, 20 s from the fifth retry on. */
+/** With the backend down, activation is retried 5 s after a failure, 20 s from the fifth retry on. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
 class ActivatorRetryTest {

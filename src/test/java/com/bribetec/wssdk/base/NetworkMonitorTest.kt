@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetwork
 
-/** J36: offline, ads are not loaded; back online, activation runs again (app + MainActivity from the manifest). */
+/** Offline, ads are not loaded; back online, activation runs again (app + MainActivity from the manifest). */
 @RunWith(RobolectricTestRunner::class)
 class NetworkMonitorTest {
     companion object {

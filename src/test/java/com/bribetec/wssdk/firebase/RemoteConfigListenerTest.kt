@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
-/** J15: after the boot's fetch, a listener set before or after it is told once; values come from ws_config.json first;
+/** After the boot's fetch, a listener set before or after it is told once; values come from ws_config.json first;
  * a pushed update is activated. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteConfigListenerTest {

@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** J24-J28 as the game calls them on ws, against the store that never takes money. One boot. */
+/** In-app purchases as the game calls them on ws, against the store that never takes money. One boot. */
 @RunWith(RobolectricTestRunner::class)
 class IapJobsTest {
     private val calls = CopyOnWriteArrayList<String>()
@@ -47,13 +47,13 @@ class IapJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(IAPManager.isInitialized())
 
-        // J24: onInitialized, after the restore query has started; the restore then reports nothing
+        // onInitialized, after the restore query has started; the restore then reports nothing
         ws.setIapListener(listener)
         assertEquals("init", next())
         assertTrue(ShadowLog.getLogsForTag(ws.TAG).any { it.msg == "IAP.restorePurchase" })
         assertEquals("purchase 0 []", next())
 
-        // J25: both lists merged into one answer computed from the catalog; unknown ids are absent
+        // Both lists merged into one answer computed from the catalog; unknown ids are absent
         ws.queryGoods("[\"gems_100\",\"no_such\"]", "[\"vip_weekly\"]")
         val both = goods(next())
         assertEquals(setOf("gems_100", "vip_weekly"), both.keys)
@@ -67,21 +67,21 @@ class IapJobsTest {
         ws.queryGoods("[\"gems_100\"", "[\"vip_weekly\"]")
         assertEquals(setOf("vip_weekly"), goods(next()).keys)
 
-        // J26: the flow is launched with the payload, the user is not charged
+        // The flow is launched with the payload, the user is not charged
         ws.startPurchase("remove_ads_once", 0, "{\"vid\":\"v1\"}")
         assertEquals("purchase 1 []", next())
         assertTrue(ShadowLog.getLogsForTag("Billing").any {
             it.msg.startsWith("purchase flow products=[remove_ads_once]") && it.msg.contains("profile={\"vid\":\"v1\"}")
         })
 
-        // J27: current purchases answer once per product type; restore answers once
+        // Current purchases answer once per product type; restore answers once
         ws.queryCurrentPurchase()
         assertEquals("purchase 0 []", next())
         assertEquals("purchase 0 []", next())
         ws.restorePurchase()
         assertEquals("purchase 0 []", next())
 
-        // J28: an unknown order does nothing
+        // An unknown order does nothing
         ws.finishPurchase("GPA.0000-unknown", 0)
         assertEquals("none", next())
         assertTrue(ShadowLog.getLogsForTag(ws.TAG).any { it.msg.contains("orderId=[GPA.0000-unknown] not found") })

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import kotlin.jvm.internal.Ref
 
-/** The rules J26-J29 rest on: payload limits, purchase state and JSON forms, verify answers. */
+/** The rules purchases and their verification rest on: payload limits, purchase state and JSON forms, verify answers. */
 @RunWith(RobolectricTestRunner::class)
 class IapRulesTest {
     private fun purchase(order: String, product: String = "gems_100") =

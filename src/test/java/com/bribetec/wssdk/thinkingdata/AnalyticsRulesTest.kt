@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
 /**
- * Rules under J16-J18 and J35. Sampling configs and td_app_property_prefix are put where ConfigManager
+ * Rules under events, properties, sampling and locale changes. Sampling configs and td_app_property_prefix are put where ConfigManager
  * keeps ws_config.json's values (the shipped file sets neither); the remote-config template has neither.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 
-/** J35: a locale or time-zone broadcast refreshes the ThinkingData user properties. */
+/** A locale or time-zone broadcast refreshes the ThinkingData user properties. */
 @RunWith(RobolectricTestRunner::class)
 class LocaleBroadcastTest {
     private fun broadcast(action: String): JSONObject {

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
-/** J38: which frames of a stack a ws_app_exception report names. */
+/** Which frames of a stack a ws_app_exception report names. */
 @RunWith(RobolectricTestRunner::class)
 class ExceptionUtilsTest {
     private fun report(vararg classes: String): JSONObject {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 
-/** J21: a ws_ads_config from the remote-config template, one waterfall per network, loads and shows through each adapter. */
+/** A ws_ads_config from the remote-config template, one waterfall per network, loads and shows through each adapter. */
 @RunWith(RobolectricTestRunner::class)
 class WSWaterfallAppTest {
     companion object {

@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config
 import com.iab.omid.library.smaato.adsession.OutputDeviceStatus as SmaatoStatus
 import com.iab.omid.library.smaato.utils.e_2 as smaato
 
-/** J37: the HDMI output state that e_2 (vungle and smaato) keeps. */
+/** The HDMI output state that e_2 (vungle and smaato) keeps. */
 @RunWith(RobolectricTestRunner::class)
 class HdmiStatusTest {
     private fun unplug() {

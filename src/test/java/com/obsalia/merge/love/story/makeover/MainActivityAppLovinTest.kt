@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** J10 and J32 on the game's activity (either test may run first: neither needs a fresh init). */
+/** The AppLovin debugger and UMP consent on the game's activity (either test may run first: neither needs a fresh init). */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityAppLovinTest {
     private fun resumed() = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** The host activity as the game calls it (jobs J1-J6, J8, J9). */
+/** The host activity as the game calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final List<String> calls = new ArrayList<>();
