@@ -215,9 +215,6 @@ class WSAdsWaterfallManager(private val context: Context, private val adType: ws
     }
 
     private fun loadAdsConfig(configObj: JSONObject) {
-        configObj.optString("tag")
-        configObj.optInt("version")
-        configObj.optDouble("weight", 0.0)
         // The fallback here is 3, one more than the field's starting value of 2.
         maxFillCount = configObj.optInt("max_fill_count", FILL_COUNT_MIN + 1)
         maxRequestCount = configObj.optInt("max_request_count", MAX_REQUEST_COUNT)
